@@ -1,0 +1,65 @@
+/*
+ * List adapter that shows items as text rows with a leading space, inflating each row from
+ * list_item_medium and greying entries according to setPosition. inflater and items must be set
+ * before the list asks for rows.
+ */
+package app.calibration;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.cybevel.android.egalaxcalibrator.R;
+
+public final class TextListAdapter extends BaseAdapter {
+   public LayoutInflater inflater;
+   public String[] items;
+   public int setPosition;
+
+   @Override
+   public final int getCount() {
+      // items must be non-null; an empty array gives an empty list.
+      return this.items.length;
+   }
+
+   @Override
+   public final Object getItem(int position) {
+      return this.items[position];
+   }
+
+   @Override
+   public final long getItemId(int position) {
+      return (long)position;
+   }
+
+   @Override
+   public final View getView(int position, View convertView, ViewGroup parent) {
+      // A row is built only when no recycled view is passed in; its ItemHolder is stored as the
+      // row's tag.
+      if(convertView == null) {
+         String text = " " + this.items[position];
+         View itemView = this.inflater.inflate(R.layout.list_item_medium, null);
+         ItemHolder holder = new ItemHolder();
+         holder.label = (TextView)itemView.findViewById(R.id.myCheckedTextView1);
+         holder.label.setText(text);
+         holder.label.setTextColor(-1);
+         // Grey out entries that are unavailable in the current mode.
+         if(this.setPosition == 1 && (position == 1 || position == 2 || position == 3 || position == 4)) {
+            holder.label.setTextColor(-12303292);
+         } else if(this.setPosition == 2 && (position == 2 || position == 3)) {
+            holder.label.setTextColor(-12303292);
+         } else if(this.setPosition == 3 && (position == 2 || position == 3)) {
+            holder.label.setTextColor(-12303292);
+         }
+
+         itemView.setTag(holder);
+         convertView = itemView;
+      } else {
+         ItemHolder holder = (ItemHolder)convertView.getTag();
+      }
+
+      return convertView;
+   }
+}

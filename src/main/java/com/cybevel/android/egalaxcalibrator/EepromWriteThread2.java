@@ -1,0 +1,26 @@
+package com.cybevel.android.egalaxcalibrator;
+
+import android.os.Bundle;
+import android.os.Message;
+
+/**
+ * Writes calibBufX off the UI thread. Code 7 is posted whatever the write returns, and the handler
+ * then ends the process.
+ */
+final class EepromWriteThread2 extends Thread {
+    final Calib9Pts calibActivity;
+
+    EepromWriteThread2(Calib9Pts activity) {
+        this.calibActivity = activity;
+        super();
+    }
+
+    @Override
+    public final void run() {
+        Message message = new Message();
+        new Bundle();
+        Native.setEEPROMData(this.calibActivity.calibBufX);
+        message.what = 7;
+        Calib9Pts.handler.sendMessage(message);
+    }
+}
