@@ -89,9 +89,9 @@ public final class CalibrationHandler extends Handler {
             default:
                 // The default label also covers kind 3 set by the single-argument constructor.
                 eGalaxCalibrator calibrator = (eGalaxCalibrator) activity;
-                // Every message to the main screen dismisses warn_dialog first, whatever its code,
+                // Every message to the main screen dismisses waitDialog first, whatever its code,
                 // so the waiting warning closes before the screen changes.
-                calibrator.warn_dialog.dismiss();
+                calibrator.waitDialog.dismiss();
 
                 switch (message.what) {
                     case 1: {
@@ -249,7 +249,7 @@ public final class CalibrationHandler extends Handler {
                     }
 
                     default:
-                        // Unknown codes only reach the base handler, but warn_dialog has already
+                        // Unknown codes only reach the base handler, but waitDialog has already
                         // been dismissed above.
                         super.handleMessage(message);
                 }
@@ -352,7 +352,7 @@ public final class CalibrationHandler extends Handler {
                                     float x_touch = p.x;
                                     float y_touch = p.y;
 
-                                    CalibrationSurfaceView canvas = (CalibrationSurfaceView) drawer.surfaceView;
+                                    CalibrationSurfaceView canvas = (CalibrationSurfaceView) drawer.view;
                                     // The change is made on the Paint object itself, so
                                     // targetPaint stays red for any later drawing that uses it.
                                     Paint previous = canvas.targetPaint;
@@ -633,8 +633,8 @@ public final class CalibrationHandler extends Handler {
                             break;
 
                         touch = buf[reportOffset] & 1;
-                        int[] targetX = calib.rawXs;
-                        int[] targetY = calib.rawYs;
+                        int[] targetX = calib.averageX;
+                        int[] targetY = calib.averageY;
 
                         // Same skip-20, average-60 scheme as the 25-point screen. Here flag counts
                         // touch reports, index and sampleIndex hold the sums, and sampleCount
@@ -668,7 +668,7 @@ public final class CalibrationHandler extends Handler {
                                     float x_touch = p.x;
                                     float y_touch = p.y;
 
-                                    CalibrationSurfaceView canvas = (CalibrationSurfaceView) drawer.surfaceView;
+                                    CalibrationSurfaceView canvas = (CalibrationSurfaceView) drawer.view;
                                     Paint previous = canvas.targetPaint;
                                     previous.setColor(Color.RED);
                                     RectF result_bounds = new RectF(x_touch - 40, y_touch - 40,
@@ -786,9 +786,9 @@ public final class CalibrationHandler extends Handler {
 
                     case 3:
                         Log.d("Calib4Pts", "GETEEPROM_OK");
-                        // Message 3 queries the type with TypeQueryThread(1) only while connection
+                        // Message 3 queries the type with TypeQueryThread(1) only while deviceHandle
                         // is above 0.
-                        if (calib.connection > 0)
+                        if (calib.deviceHandle > 0)
                             (new TypeQueryThread(1)).start();
                         break;
 
@@ -931,7 +931,7 @@ public final class CalibrationHandler extends Handler {
                                     float x_touch = p.x;
                                     float y_touch = p.y;
 
-                                    CalibrationSurfaceView canvas = (CalibrationSurfaceView) drawer.surfaceView;
+                                    CalibrationSurfaceView canvas = (CalibrationSurfaceView) drawer.view;
                                     Paint previous = canvas.targetPaint;
                                     previous.setColor(Color.RED);
                                     RectF result_bounds = new RectF(x_touch - 40, y_touch - 40,

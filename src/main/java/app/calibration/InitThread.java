@@ -101,10 +101,10 @@ public final class InitThread extends Thread
 			byte[] report = new byte[32];
 			Arrays.fill(report, 0, report.length, (byte)0x00);
 
-			// deviceType 14 starts from 16384 and other types from 4096. When lastMessage, where
+			// calibrationStep 14 starts from 16384 and other types from 4096. When lastMessage, where
 			// mode 0 stores the type name, contains PCAP8, a successful report read overrides this
 			// value.
-			if (eGalaxCalibrator.deviceType == 14) {
+			if (eGalaxCalibrator.calibrationStep == 14) {
 				resolution = 16384;
 			} else {
 				resolution = 4096;
@@ -132,7 +132,7 @@ public final class InitThread extends Thread
 			final int x2_low = x2 & 0xFF;
 			final int x2_high = (x2 >> 8) & 0xFF;
 
-			if (eGalaxCalibrator.deviceType == 14)
+			if (eGalaxCalibrator.calibrationStep == 14)
 			{
 				final byte[] paramTable = new byte[21];
 				final byte[] tmpBuffer = new byte[64];

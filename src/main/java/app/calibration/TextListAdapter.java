@@ -1,6 +1,6 @@
 /*
  * List adapter that shows items as text rows with a leading space, inflating each row from
- * list_item_medium and greying entries according to setPosition. inflater and items must be set
+ * list_item_medium and greying entries according to colorMode. inflater and items must be set
  * before the list asks for rows.
  */
 package app.calibration;
@@ -16,7 +16,7 @@ import com.cybevel.android.egalaxcalibrator.R;
 public final class TextListAdapter extends BaseAdapter {
    public LayoutInflater inflater;
    public String[] items;
-   public int setPosition;
+   public int colorMode;
 
    @Override
    public final int getCount() {
@@ -46,11 +46,11 @@ public final class TextListAdapter extends BaseAdapter {
          holder.label.setText(text);
          holder.label.setTextColor(-1);
          // Grey out entries that are unavailable in the current mode.
-         if(this.setPosition == 1 && (position == 1 || position == 2 || position == 3 || position == 4)) {
+         if(this.colorMode == 1 && (position == 1 || position == 2 || position == 3 || position == 4)) {
             holder.label.setTextColor(-12303292);
-         } else if(this.setPosition == 2 && (position == 2 || position == 3)) {
+         } else if(this.colorMode == 2 && (position == 2 || position == 3)) {
             holder.label.setTextColor(-12303292);
-         } else if(this.setPosition == 3 && (position == 2 || position == 3)) {
+         } else if(this.colorMode == 3 && (position == 2 || position == 3)) {
             holder.label.setTextColor(-12303292);
          }
 

@@ -172,7 +172,7 @@ public class Calib25Pts extends Activity
 			if (controller != null)
 			{
 				controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-				SystemUiHelper.applyImmersiveMode(controller);
+				SystemUiHelper.applyBarsBehavior(controller);
 			}
 
 		} 
@@ -190,7 +190,7 @@ public class Calib25Pts extends Activity
 
 		if (connection > 0)
 		{
-			int status = Native.registerJNICallback("com/eeti/android/egalaxcalibrator/Calib25Pts");
+			int status = Native.registerJNICallback("com/cybevel/android/egalaxcalibrator/Calib25Pts");
 
 			if (status == 0)
 			{

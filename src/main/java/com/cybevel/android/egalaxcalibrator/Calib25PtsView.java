@@ -66,13 +66,13 @@ public final class Calib25PtsView extends SurfaceView implements SurfaceHolder.C
 
     public final void showTarget()
     {
-        // pointIndex must be a valid index into targetPts.
-        drawThread.drawTarget(pts.targetPts[pts.pointIndex].x,pts.targetPts[pts.pointIndex].y);
+        // state must be a valid index into screenPoints.
+        drawThread.drawTarget(pts.screenPoints[pts.state].x,pts.screenPoints[pts.state].y);
     }
 
     public final void showOkTarget()
     {
-        drawThread.drawOkTarget(pts.avgPts[pts.pointIndex].x,pts.avgPts[pts.pointIndex].y);
+        drawThread.drawOkTarget(pts.midPoints[pts.state].x,pts.midPoints[pts.state].y);
     }
 
     // *** Implementation of the SurfaceHolder.Callback interface:

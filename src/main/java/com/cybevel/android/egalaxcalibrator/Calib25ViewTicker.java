@@ -14,7 +14,7 @@ final class Calib25ViewTicker implements Runnable
         // RUNNABLE.
         if (view.drawThread.getState()==Thread.State.RUNNABLE)
         {
-            int pointIndex=view.pts.pointIndex;
+            int pointIndex=view.pts.state;
         }
     }
 }

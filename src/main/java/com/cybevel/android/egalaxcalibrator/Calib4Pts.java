@@ -71,14 +71,14 @@ public class Calib4Pts extends Activity
 	public int state = 0;
 	public int counter = 0;
 	public int flag = 0;
-	public int x = 0;
-	public int y = 0;
+	public int index = 0;
+	public int sampleIndex = 0;
 
 	/**
 	 * Four slots each, one per calibration point index used by targetPoints.
 	 */
-	public final int[] rawXs = new int[4];
-	public final int[] rawYs = new int[4];
+	public final int[] averageX = new int[4];
+	public final int[] averageY = new int[4];
 	public int sampleCount = 0;
 
 	/** Set when a software reset has to be done before the device is released */
@@ -89,8 +89,8 @@ public class Calib4Pts extends Activity
 	 */
 	public int reportFormat = 0;
 
-	public final int[] NewPntX = new int[64];
-	public final int[] NewPntY = new int[64];
+	public final int[] eepromData = new int[64];
+	public final int[] calibrationData = new int[64];
 
 	// Callback into java
 	static public void JNICallback(byte[] buf) {
@@ -237,7 +237,7 @@ public class Calib4Pts extends Activity
 		// releases the device and shows the error dialog. A handle of 0 or below skips
 		// registration entirely.
 		if (this.deviceHandle > 0) {
-            if (Native.registerJNICallback("com/eeti/android/egalaxcalibrator/Calib4Pts") != 0)
+            if (Native.registerJNICallback("com/cybevel/android/egalaxcalibrator/Calib4Pts") != 0)
                 showConnectionError();
             else if (Native.clearHookCommand() != 0)
                 showConnectionError();
@@ -285,7 +285,7 @@ public class Calib4Pts extends Activity
 		// Each sample coordinate is the midpoint between a target coordinate and the 25% or 75%
 		// line on the same side. On 1000x800 in the incomplete case, x = {(250+50)/2, (750+950)/2}
 		// = {150, 850} and y = {(600+760)/2, (200+40)/2} = {680, 120}. The local arrays x and y
-		// shadow the int fields of the same names, which stay untouched.
+		// hold these two coordinates per axis.
 		float _8x = 0.25f * w;
 		float _8y = 0.75f * h;
 		final float[] x = { (_8x + targetPoints[0].x) / 2,

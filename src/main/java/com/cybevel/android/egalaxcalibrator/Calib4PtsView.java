@@ -66,13 +66,13 @@ public final class Calib4PtsView extends SurfaceView implements SurfaceHolder.Ca
 
     public final void showTarget()
     {
-        // pointIndex must be a valid index into targetPts; the handler keeps it within 0 to 3.
-        drawThread.drawTarget(pts.targetPts[pts.pointIndex].x,pts.targetPts[pts.pointIndex].y);
+        // state must be a valid index into targetPoints; the handler keeps it within 0 to 3.
+        drawThread.drawTarget(pts.targetPoints[pts.state].x,pts.targetPoints[pts.state].y);
     }
 
     public final void showOkTarget()
     {
-        drawThread.drawOkTarget(pts.avgPts[pts.pointIndex].x,pts.avgPts[pts.pointIndex].y);
+        drawThread.drawOkTarget(pts.samplePoints[pts.state].x,pts.samplePoints[pts.state].y);
     }
 
     // *** Implementation of the SurfaceHolder.Callback interface:

@@ -82,9 +82,9 @@ public class Calib9Pts extends Activity
 
     public int counter = 0;
 
-    public int x = 0;
+    public int index = 0;
 
-    public int y = 0;
+    public int sampleIndex = 0;
 
     /**
      * Nine slots each, one per grid point index.
@@ -93,9 +93,9 @@ public class Calib9Pts extends Activity
 
     public final int rawYs[] = new int[9];
 
-    public final int XPnts[] = new int[9];
+    public final int pointXs[] = new int[9];
 
-    public final int YPnts[] = new int[9];
+    public final int pointYs[] = new int[9];
 
     public int sampleCount = 0;
 
@@ -116,9 +116,9 @@ public class Calib9Pts extends Activity
 
     public final int RawPointY[] = new int[3];
 
-    public final int[] NewPntX = new int[64];
+    public final int[] sampleXs = new int[64];
 
-    public final int[] NewPntY = new int[64];
+    public final int[] sampleYs = new int[64];
 
     // Callback into java
     public static void JNICallback(byte[] buf) {
@@ -204,7 +204,7 @@ public class Calib9Pts extends Activity
         // Each step runs only when the previous one returned 0. The first nonzero result, or a
         // handle of 0 or below, releases the device and shows the error dialog.
         if (this.deviceHandle > 0) {
-            if (Native.registerJNICallback("com/eeti/android/egalaxcalibrator/Calib9Pts") != 0)
+            if (Native.registerJNICallback("com/cybevel/android/egalaxcalibrator/Calib9Pts") != 0)
                 showConnectionError();
             else if (Native.clearHookCommand() != 0)
                 showConnectionError();
@@ -246,7 +246,7 @@ public class Calib9Pts extends Activity
         // Each sample coordinate is the midpoint of a target coordinate and a fixed 25% or 75%
         // line. On 1000x800, x = {(250+50)/2, (750+500)/2, (750+950)/2} = {150, 625, 850} and y =
         // {(600+760)/2, (200+400)/2, (200+40)/2} = {680, 300, 120}. The local x and y arrays
-        // shadow the int fields of the same names.
+        // hold these three coordinates per axis.
         final float _8x = 0.25f * w;
         final float _8y = 0.75f * h;
         final float[] x = {(_8x + targetPoints[ 0].x) / 2,

@@ -56,11 +56,11 @@ public final class CalibView extends SurfaceView implements SurfaceHolder.Callba
     }
    
     /**
-     * Clears the drawing surface.
+     * Clears the drawing surface and shows the writing message.
      */
     public final void clearScreen()
     {
-        drawThread.clearScreen();
+        drawThread.showWritingMessage();
     }
 
     /**
@@ -68,8 +68,8 @@ public final class CalibView extends SurfaceView implements SurfaceHolder.Callba
      */
     public final void drawScreenPoint()
     {
-        // pointIndex must stay within 0..8, the length of both point arrays.
-        drawThread.drawTarget(owner.screenPoints[owner.pointIndex].x, owner.screenPoints[owner.pointIndex].y);
+        // state must stay within 0..8, the length of both point arrays.
+        drawThread.drawTarget(owner.targetPoints[owner.state].x, owner.targetPoints[owner.state].y);
     }
     
     /**
@@ -77,7 +77,7 @@ public final class CalibView extends SurfaceView implements SurfaceHolder.Callba
      */
     public final void drawCalibPoint()
     {
-        drawThread.drawConfirmed(owner.calibPoints[owner.pointIndex].x, owner.calibPoints[owner.pointIndex].y);
+        drawThread.drawConfirmed(owner.samplePoints[owner.state].x, owner.samplePoints[owner.state].y);
     }
 
     @Override public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)

@@ -11,8 +11,8 @@ final class DeviceTypeThread extends Thread {
     final Calib9Pts calibActivity;
 
     DeviceTypeThread(Calib9Pts activity) {
-        this.calibActivity = activity;
         super();
+        this.calibActivity = activity;
     }
 
     @Override
@@ -29,6 +29,6 @@ final class DeviceTypeThread extends Thread {
 
         message.what = 2;
         message.setData(bundle);
-        Calib9Pts.handler.sendMessage(message);
+        Calib9Pts.calibHandler.sendMessage(message);
     }
 }

@@ -34,9 +34,9 @@ public class DrawTest extends Activity
 	public static int screenHeight;
 		
 	// Button areas
-	public RectF Leftbutton;
-	public RectF Rightbutton;	
-	public RectF AlignLine;
+	public RectF leftRect;
+	public RectF rightRect;	
+	public RectF fpsRect;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -84,21 +84,21 @@ public class DrawTest extends Activity
 		buttonX2 = (w*2)/8;
 		buttonY1 = (h*6)/8;
 		buttonY2 = (h*7)/8;
-		Leftbutton = new RectF();
-		Leftbutton.set(buttonX1,buttonY1,buttonX2,buttonY2);
+		leftRect = new RectF();
+		leftRect.set(buttonX1,buttonY1,buttonX2,buttonY2);
 		buttonX1 = (w*6)/8;
 		buttonX2 = (w*7)/8;
 		buttonY1 = (h*6)/8;
 		buttonY2 = (h*7)/8;
-		Rightbutton = new RectF();
-		Rightbutton.set(buttonX1,buttonY1,buttonX2,buttonY2);
+		rightRect = new RectF();
+		rightRect.set(buttonX1,buttonY1,buttonX2,buttonY2);
 
 		// The strip starts 15% in from the top-left corner and has a fixed 290x28 pixel size,
 		// whatever the screen size.
 		buttonX1 = (w*0.15f);
 		buttonY1 = (h*0.15f);
-		AlignLine = new RectF();
-		AlignLine.set(buttonX1,buttonY1,buttonX1+290,buttonY1+28);
+		fpsRect = new RectF();
+		fpsRect.set(buttonX1,buttonY1,buttonX1+290,buttonY1+28);
 
 		
 		// Create and put layouts together

@@ -24,7 +24,7 @@ final class EepromReadThread extends Thread
         Bundle bundle = new Bundle();
         
         // Request packet for EEPROM data
-        len = Native.getEEPROMData(activity.sampleX);
+        len = Native.getEEPROMData(activity.paramBuffer);
         
         // Check for failure result
         if(len < 0) {
@@ -35,7 +35,7 @@ final class EepromReadThread extends Thread
         }
 
         // Notify UI of processing completion event
-        Calib25Pts.handler.sendMessage(msg);           
+        Calib25Pts.callbackHandler.sendMessage(msg);           
     }
 
 }

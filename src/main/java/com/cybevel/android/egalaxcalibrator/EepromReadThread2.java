@@ -4,27 +4,27 @@ import android.os.Bundle;
 import android.os.Message;
 
 /**
- * Reads the EEPROM into calibBufX off the UI thread. A negative return posts code 4, and any other
+ * Reads the EEPROM into sampleXs off the UI thread. A negative return posts code 4, and any other
  * value posts code 3.
  */
 final class EepromReadThread2 extends Thread {
     final Calib9Pts calibActivity;
 
     EepromReadThread2(Calib9Pts activity) {
-        this.calibActivity = activity;
         super();
+        this.calibActivity = activity;
     }
 
     @Override
     public final void run() {
         Message message = new Message();
         new Bundle();
-        if (Native.getEEPROMData(this.calibActivity.calibBufX) < 0) {
+        if (Native.getEEPROMData(this.calibActivity.sampleXs) < 0) {
             message.what = 4;
         } else {
             message.what = 3;
         }
 
-        Calib9Pts.handler.sendMessage(message);
+        Calib9Pts.calibHandler.sendMessage(message);
     }
 }

@@ -24,11 +24,11 @@ final class EepromWriteThread extends Thread
         Bundle bundle = new Bundle();
         
         // Write packet for EEPROM data
-        len = Native.setEEPROMData(activity.sampleX);
+        len = Native.setEEPROMData(activity.paramBuffer);
         
         // Notify UI of processing completion event
         msg.what = 7;
-        Calib25Pts.handler.sendMessage(msg);
+        Calib25Pts.callbackHandler.sendMessage(msg);
     }    
 
 }

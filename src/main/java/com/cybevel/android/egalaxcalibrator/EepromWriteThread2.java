@@ -4,23 +4,23 @@ import android.os.Bundle;
 import android.os.Message;
 
 /**
- * Writes calibBufX off the UI thread. Code 7 is posted whatever the write returns, and the handler
+ * Writes sampleXs off the UI thread. Code 7 is posted whatever the write returns, and the handler
  * then ends the process.
  */
 final class EepromWriteThread2 extends Thread {
     final Calib9Pts calibActivity;
 
     EepromWriteThread2(Calib9Pts activity) {
-        this.calibActivity = activity;
         super();
+        this.calibActivity = activity;
     }
 
     @Override
     public final void run() {
         Message message = new Message();
         new Bundle();
-        Native.setEEPROMData(this.calibActivity.calibBufX);
+        Native.setEEPROMData(this.calibActivity.sampleXs);
         message.what = 7;
-        Calib9Pts.handler.sendMessage(message);
+        Calib9Pts.calibHandler.sendMessage(message);
     }
 }

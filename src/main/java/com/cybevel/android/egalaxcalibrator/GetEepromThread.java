@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 /**
- * Fills pts.sampleX from EEPROM off the UI thread. It posts 4 on a negative result, otherwise 3.
+ * Fills pts.eepromData from EEPROM off the UI thread. It posts 4 on a negative result, otherwise 3.
  */
 final class GetEepromThread extends Thread
 {
@@ -19,7 +19,7 @@ final class GetEepromThread extends Thread
     {
         Message msg = new Message();
         Bundle data = new Bundle();
-        if (Native.getEEPROMData(pts.sampleX) < 0)
+        if (Native.getEEPROMData(pts.eepromData) < 0)
         {
             msg.what=4; // read failed
         }
@@ -27,6 +27,6 @@ final class GetEepromThread extends Thread
         {
             msg.what=3; // read ok
         }
-        Calib4Pts.handler.sendMessage(msg);
+        Calib4Pts.calibHandler.sendMessage(msg);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 /**
- * Writes pts.sampleX back and posts 7 whatever the native call returns.
+ * Writes pts.eepromData back and posts 7 whatever the native call returns.
  */
 final class SetEepromThread extends Thread
 {
@@ -20,8 +20,8 @@ final class SetEepromThread extends Thread
         Message msg = new Message();
         Bundle data = new Bundle();
 
-        Native.setEEPROMData(pts.sampleX);
+        Native.setEEPROMData(pts.eepromData);
         msg.what=7;
-        Calib4Pts.handler.sendMessage(msg);
+        Calib4Pts.calibHandler.sendMessage(msg);
     }
 }

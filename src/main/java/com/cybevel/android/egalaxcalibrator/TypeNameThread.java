@@ -20,7 +20,7 @@ final class TypeNameThread extends Thread
     // Processing performed when this thread is started
     public final void run()
     {
-        // Runs off the UI thread; the result reaches the UI as message 2 on Calib25Pts.handler.
+        // Runs off the UI thread; the result reaches the UI as message 2 on Calib25Pts.callbackHandler.
         Message msg = new Message();
         byte[] buf = new byte[32];
         String str = null;
@@ -46,7 +46,7 @@ final class TypeNameThread extends Thread
         // Notify UI of processing completion event
         msg.what = 2;
         msg.setData(bundle);
-        Calib25Pts.handler.sendMessage(msg);           
+        Calib25Pts.callbackHandler.sendMessage(msg);           
     }
     
 }

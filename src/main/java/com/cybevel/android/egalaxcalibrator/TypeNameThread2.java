@@ -30,6 +30,6 @@ final class TypeNameThread2 extends Thread
 
         msg.what=2; // type name read
         msg.setData(data);
-        Calib4Pts.handler.sendMessage(msg);
+        Calib4Pts.calibHandler.sendMessage(msg);
     }
 }

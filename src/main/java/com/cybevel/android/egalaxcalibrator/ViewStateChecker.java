@@ -15,7 +15,7 @@ final class ViewStateChecker implements Runnable
         // Posted from surfaceCreated. It never reposts itself, so each post runs once.
         if (this.view.drawThread.getState() == Thread.State.RUNNABLE)
         {
-            int index = this.view.owner.pointIndex;
+            int index = this.view.owner.state;
         }
     }
 }

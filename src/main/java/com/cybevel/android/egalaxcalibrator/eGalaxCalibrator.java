@@ -116,9 +116,8 @@ public class eGalaxCalibrator extends Activity {
     	menuItems[5] = getResources().getString(R.string.app_about);
     	
     	menuAdapter = new TextListAdapter();
-        // A selectedIndex of 0 marks the first menu entry, the draw test, as the initial
-        // selection.
-        menuAdapter.selectedIndex = 0;
+        // A colorMode of 0 greys out no entry until the controller has been classified.
+        menuAdapter.colorMode = 0;
         menuAdapter.inflater = LayoutInflater.from(this);
         menuAdapter.items = menuItems;
         
