@@ -17,7 +17,6 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Native.class)
 public class ShadowNative {
@@ -42,7 +41,7 @@ public class ShadowNative {
    public static int firmwareResets;
    public static Method callback;
 
-   @Resetter
+   /** Robolectric resets no shadow named in robolectric.properties: tests call this first. */
    public static void reset() {
       open = false;
       refused.clear();

@@ -17,6 +17,7 @@ import app.calibration.CalibrationView;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawTestTest {
+   @Before
+   public void freshController() {
+      ShadowNative.reset();
+   }
+
    DrawTest screen;
    CalibrationView view;
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+   @Before
+   public void freshController() {
+      ShadowNative.reset();
+   }
+
    static ActivityController<eGalaxCalibrator> controller;
 
    static eGalaxCalibrator startMain(String type, String model) throws Exception {
@@ -45,7 +52,7 @@ public class MainScreenTest {
    static List<AlertDialog> alerts() {
       List<AlertDialog> shown = new ArrayList<>();
       for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-         if (dialog instanceof AlertDialog && dialog.isShowing()) shown.add((AlertDialog) dialog);
+         if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) shown.add((AlertDialog) dialog);
       }
       return shown;
    }
