@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -36,7 +37,7 @@ public class ShadowNative {
    public static int format = 1;
    public static int calibFormat = 1;
    public static int scapFilter;
-   /** Hook commands as {index, cmd} pairs. */
+   /** Hook commands, each as "index,cmd". */
    public static final Set<String> hooks = new HashSet<>();
    public static int firmwareResets;
    public static Method callback;
@@ -45,10 +46,10 @@ public class ShadowNative {
    public static void reset() {
       open = false;
       refused.clear();
-      java.util.Arrays.fill(eeprom, 0);
-      java.util.Arrays.fill(paramTable, (byte) 0);
+      Arrays.fill(eeprom, 0);
+      Arrays.fill(paramTable, (byte) 0);
       reportMax = 4095;
-      for (int[] point : caliRaw) java.util.Arrays.fill(point, 0);
+      for (int[] point : caliRaw) Arrays.fill(point, 0);
       caliRawCommits = workingMode = scapFilter = firmwareResets = 0;
       table9 = table25 = null;
       format = calibFormat = 1;
