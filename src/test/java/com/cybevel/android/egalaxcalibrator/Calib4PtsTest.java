@@ -132,7 +132,7 @@ public class Calib4PtsTest {
       press(1000, 3000, 80);
       await(() -> screen.state == 1);
       press(3000, 3100, 50);
-      Thread.sleep(200);
+      shadowOf(Calib4Pts.calibLooper).idle();
       assertEquals(1, screen.state);
       assertEquals(0, screen.averageX[1]);
       assertEquals(1000, screen.averageX[0]);

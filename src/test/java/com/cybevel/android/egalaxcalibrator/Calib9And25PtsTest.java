@@ -74,7 +74,7 @@ public class Calib9And25PtsTest {
       press(200, 600, 80);
       await(() -> screen.state == 1);
       press(202, 602, 79);
-      Thread.sleep(200);
+      shadowOf(Calib9Pts.calibLooper).idle();
       assertEquals(1, screen.state);
       assertEquals(0, screen.rawXs[1]);
       assertEquals(100, screen.rawXs[0]);
