@@ -472,8 +472,8 @@ public final class CalibrationHandler extends Handler {
 
                     case 2:
                         // Message 2 must carry a non-null "TypeName". ESC7700 types also call
-                        // Native.setSCAPFilter(1), and a negative return releases the connection
-                        // and shows the not-ESC dialog.
+                        // Native.setSCAPFilter(1), and a negative return releases the connection,
+                        // shows the not-ESC dialog and leaves the gate closed.
                         String str = bundle.getString("TypeName");
                         if (str.indexOf("ESC7700", 0) != -1) {
                             if (Native.setSCAPFilter(1) < 0) {
@@ -484,6 +484,8 @@ public final class CalibrationHandler extends Handler {
                                 CharSequence title = calib.getResources().getText(R.string.str_sorry);
                                 CharSequence msg = calib.getResources().getText(R.string.str_not_esc);
                                 calib.showDialog(drawable, title, msg, calib.exitListener);
+                                calib.progressDialog.dismiss();
+                                break;
                             }
                             // scapFilter records the family found, 1 for ESC7700 and 2 otherwise;
                             // both paths reset state to 0 and draw the first target.
@@ -748,8 +750,8 @@ public final class CalibrationHandler extends Handler {
                         int setConnection = 0;
                         HandlerThread calibThread = Calib4Pts.calibThread;
                         // setReportFormat(1) runs for every type, but its result is only checked
-                        // for ESC7700 types, where a negative value resets the format to 0 and
-                        // shows the not-ESC dialog.
+                        // for ESC7700 types, where a negative value resets the format to 0, shows
+                        // the not-ESC dialog and leaves reportFormat at 0.
                         setConnection = calib.setReportFormat(1);
 
                         // ESC7700 is tested before PCAP, so a name containing both gets layout 1.
@@ -761,6 +763,8 @@ public final class CalibrationHandler extends Handler {
                                 CharSequence title = calib.getResources().getText(R.string.str_sorry);
                                 CharSequence msg = calib.getResources().getText(R.string.str_not_esc);
                                 calib.showDialog(drawable, title, msg, calib.closeListener);
+                                calib.progressDialog.dismiss();
+                                break;
                             }
                             // counter picks the decode used by message 1: 1 for ESC7700, 3 for any
                             // name with "PCAP", 2 for everything else.
@@ -1030,7 +1034,8 @@ public final class CalibrationHandler extends Handler {
 
                     case 2:
                         // "TypeName" must be non-null. ESC7700 types call Native.setSCAPFilter(1),
-                        // and a negative return closes the device and shows the not-ESC dialog.
+                        // and a negative return closes the device, shows the not-ESC dialog and
+                        // leaves reportFormat at 0.
                         String str = bundle.getString("TypeName");
                         if (str.indexOf("ESC7700", 0) != -1) {
                             if (Native.setSCAPFilter(1) < 0) {
@@ -1041,6 +1046,8 @@ public final class CalibrationHandler extends Handler {
                                 CharSequence title = calib.getResources().getText(R.string.str_sorry);
                                 CharSequence msg = calib.getResources().getText(R.string.str_not_esc);
                                 calib.showDialog(drawable, title, msg, calib.closeListener);
+                                calib.progressDialog.dismiss();
+                                break;
                             }
                             // mode records the family, 1 for ESC7700 and 2 otherwise; the decode
                             // in message 1 does not read it.

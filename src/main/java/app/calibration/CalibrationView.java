@@ -144,7 +144,8 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
          this.lastY[pointerId] = -1.0F;
          this.moveCount[pointerId] = 0;
          // A button fires only if an earlier press armed it and the release lands inside the same
-         // rect; the releasing pointer need not be pointer 0.
+         // rect; the releasing pointer need not be pointer 0. Pointer 0 lifting anywhere else
+         // disarms both.
          if(this.clearPressed && activity.leftRect.contains(x, y)) {
             this.clearPressed = false;
             DrawThread2 current = this.drawThread;
@@ -156,6 +157,9 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
             intent.setClass(activity, eGalaxCalibrator.class);
             activity.startActivity(intent);
             activity.finish();
+         } else if(pointerId == 0) {
+            this.clearPressed = false;
+            this.backPressed = false;
          }
       } else if(action == 2) {
          // Move: draws one segment from the previous point and makes the new point the start of

@@ -1,10 +1,10 @@
 /*
  * Keeps an off-screen ARGB_8888 bitmap sized to a calibration screen, and on its own thread copies
  * it to the SurfaceHolder's surface whenever drawPending, touchPending or resultPending is set.
- * Other code draws into bufferCanvas and then raises a flag. run() locks the surface canvas, draws
- * the whole bitmap at 0,0, posts it and clears the flags, and yields in a tight loop while no flag
- * is set. The loop lasts only while running is true, so running must be set before start() and
- * cleared to end the thread. The three constructors differ only in mode and in which class's
+ * Other code draws into bufferCanvas and then raises a flag. run() clears the flags, locks the
+ * surface canvas, draws the whole bitmap at 0,0 and posts it, and yields in a tight loop while no
+ * flag is set. The loop lasts only while running is true, so running must be set before start()
+ * and cleared to end the thread. The three constructors differ only in mode and in which class's
  * static screen size sizes the bitmap.
  */
 package app.calibration;
@@ -39,12 +39,13 @@ public final class DrawThread extends Thread {
     public Canvas bufferCanvas;
     /**
      * running keeps the loop in run() alive; each pending flag requests one copy of buffer to the
-     * surface and is cleared by run() after that copy.
+     * surface and is cleared by run() just before that copy. All four are set and read on
+     * different threads, so they are volatile.
      */
-    public boolean running = false;
-    public boolean drawPending = false;
-    public boolean resultPending = false;
-    public boolean touchPending = false;
+    public volatile boolean running = false;
+    public volatile boolean drawPending = false;
+    public volatile boolean resultPending = false;
+    public volatile boolean touchPending = false;
 
     // Constructor for 25Pts (mode=0)
     public DrawThread(CalibrationSurfaceView view, SurfaceHolder holder) {
@@ -144,14 +145,9 @@ public final class DrawThread extends Thread {
                 // running turns false rather than blocking.
                 while (running) {
                     if (drawPending || touchPending || resultPending) {
-                        // lockCanvas can return null while the surface is not ready; the copy is
-                        // then skipped, but the flags below are still cleared, so that request is
-                        // dropped and not retried.
-                        Canvas c = holder.lockCanvas(null);
-                        if (c != null) {
-                            c.drawBitmap(buffer, 0, 0, paint);
-                            holder.unlockCanvasAndPost(c);
-                        }
+                        // The flags are cleared before the copy, so a request raised while it runs
+                        // gets a copy of its own. lockCanvas can return null while the surface is
+                        // not ready; the copy is then skipped, and that request is dropped.
                         if (drawPending) {
                             drawPending = false;
                         }
@@ -160,6 +156,11 @@ public final class DrawThread extends Thread {
                         }
                         if (resultPending) {
                             resultPending = false;
+                        }
+                        Canvas c = holder.lockCanvas(null);
+                        if (c != null) {
+                            c.drawBitmap(buffer, 0, 0, paint);
+                            holder.unlockCanvasAndPost(c);
                         }
                     } else {
                         Thread.yield();
@@ -171,11 +172,6 @@ public final class DrawThread extends Thread {
                 // Same copy loop as mode 0; the branches differ only in which mode reaches them.
                 while (running) {
                     if (drawPending || touchPending || resultPending) {
-                        Canvas c = holder.lockCanvas(null);
-                        if (c != null) {
-                            c.drawBitmap(buffer, 0, 0, paint);
-                            holder.unlockCanvasAndPost(c);
-                        }
                         if (drawPending) {
                             drawPending = false;
                         }
@@ -184,6 +180,11 @@ public final class DrawThread extends Thread {
                         }
                         if (resultPending) {
                             resultPending = false;
+                        }
+                        Canvas c = holder.lockCanvas(null);
+                        if (c != null) {
+                            c.drawBitmap(buffer, 0, 0, paint);
+                            holder.unlockCanvasAndPost(c);
                         }
                     } else {
                         Thread.yield();
@@ -195,11 +196,6 @@ public final class DrawThread extends Thread {
                 // Same copy loop again, for mode 2 and any other mode value.
                 while (running) {
                     if (drawPending || touchPending || resultPending) {
-                        Canvas c = holder.lockCanvas(null);
-                        if (c != null) {
-                            c.drawBitmap(buffer, 0, 0, paint);
-                            holder.unlockCanvasAndPost(c);
-                        }
                         if (drawPending) {
                             drawPending = false;
                         }
@@ -208,6 +204,11 @@ public final class DrawThread extends Thread {
                         }
                         if (resultPending) {
                             resultPending = false;
+                        }
+                        Canvas c = holder.lockCanvas(null);
+                        if (c != null) {
+                            c.drawBitmap(buffer, 0, 0, paint);
+                            holder.unlockCanvasAndPost(c);
                         }
                     } else {
                         Thread.yield();

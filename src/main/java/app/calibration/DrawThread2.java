@@ -21,15 +21,16 @@ public final class DrawThread2 extends Thread {
    public Bitmap buffer;
    public Canvas canvas;
    /**
-    * Set by every drawing call and cleared by run() after a frame is posted.
+    * Set by every drawing call and cleared by run() before it copies a frame; volatile, as the UI
+    * thread sets it while run() reads it.
     */
-   public boolean dirty = false;
+   public volatile boolean dirty = false;
    public final SurfaceHolder holder;
    public Paint paint;
    /**
     * Loop condition for run(); setting it false makes the loop exit on its next pass.
     */
-   public boolean running = false;
+   public volatile boolean running = false;
    public final CalibrationView view;
 
    public DrawThread2(CalibrationView view, SurfaceHolder holder) {
@@ -100,15 +101,15 @@ public final class DrawThread2 extends Thread {
       // With nothing new to draw the loop only yields the CPU and checks again.
       while(this.running) {
          if(this.dirty) {
-            // lockCanvas returns null when the surface is not available; that frame is then
-            // skipped and dirty still cleared, so the screen waits for the next drawing call.
+            // dirty is cleared before the copy, so drawing done while it runs is posted by the
+            // next pass. lockCanvas returns null when the surface is not available; that frame is
+            // then skipped, so the screen waits for the next drawing call.
+            this.dirty = false;
             Canvas surfaceCanvas = this.holder.lockCanvas(null);
             if(surfaceCanvas != null) {
                surfaceCanvas.drawBitmap(this.buffer, 0.0F, 0.0F, this.paint);
                this.holder.unlockCanvasAndPost(surfaceCanvas);
             }
-
-            this.dirty = false;
          } else {
             Thread.yield();
          }

@@ -260,7 +260,7 @@ public class Calib25Pts extends Activity
 		// 0.15w and midYs[0] = (0.75h + 0.95h)/2 = 0.85h, so on 1080×1920 midPoints[0] is (162,
 		// 1632).
 		final float[] midXs = { (screenPoints[1].x + screenPoints[0].x) / 2.0F, (screenPoints[2].x + screenPoints[1].x) / 2.0F, (screenPoints[2].x + screenPoints[3].x) / 2.0F, (screenPoints[4].x + screenPoints[3].x) / 2.0F, (screenPoints[3].x + screenPoints[4].x) / 2.0F };
-		final float[] midYs = { (screenPoints[5].y + screenPoints[0].y) / 2.0F, (screenPoints[10].y + screenPoints[5].y) / 2.0F, (screenPoints[10].y + screenPoints[15].y) / 2.0F, (0 + screenPoints[15].y) / 2.0F, (screenPoints[15].y + screenPoints[20].y) / 2.0F };
+		final float[] midYs = { (screenPoints[5].y + screenPoints[0].y) / 2.0F, (screenPoints[10].y + screenPoints[5].y) / 2.0F, (screenPoints[10].y + screenPoints[15].y) / 2.0F, (screenPoints[20].y + screenPoints[15].y) / 2.0F, (screenPoints[15].y + screenPoints[20].y) / 2.0F };
 		// The row comes from midYs and the column from midXs, in the same index order as
 		// screenPoints.
 		midPoints[0] = new PointF(midXs[0], midYs[0]);

@@ -11,10 +11,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 
+import app.calibration.DrawThread;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -61,6 +67,18 @@ public class Calib4PtsTest {
 
    static void awaitDialog(String text) throws InterruptedException {
       await(() -> text.equals(lastDialog()));
+   }
+
+   /** A surface that counts posted frames; its first lock runs duringFirstCopy. */
+   static SurfaceHolder countingSurface(AtomicInteger posts, Runnable duringFirstCopy) {
+      return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+         if (method.getName().equals("lockCanvas")) {
+            if (posts.get() == 0) duringFirstCopy.run();
+            return new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+         }
+         if (method.getName().equals("unlockCanvasAndPost")) posts.incrementAndGet();
+         return null;
+      });
    }
 
    static final int[][] POINTS = {{1000, 3000}, {3000, 3100}, {3100, 1000}, {900, 1100}};
@@ -178,5 +196,28 @@ public class Calib4PtsTest {
       assertTrue(ShadowNative.hooks.isEmpty());
       assertEquals(".eGalaxCalibrator", shadowOf(screen).getNextStartedActivity().getComponent().getShortClassName());
       assertTrue(screen.isFinishing());
+   }
+
+   @Test
+   public void refusedFormatOnEsc7700StopsBeforeTheFirstTarget() throws Exception {
+      ShadowNative.refused.add("setFormat");
+      Calib4Pts screen = open(Calib4Pts.class, 1, "ESC7700", "ESC7700");
+      awaitDialog("Sorry / This controller does not support the filter setting.");
+      shadowOf(Calib4Pts.calibLooper).idle();
+      assertEquals(0, screen.reportFormat);
+      assertFalse(ShadowNative.open);
+   }
+
+   @Test
+   public void targetDrawnDuringACopyIsPostedToo() throws Exception {
+      Calib4Pts.screenWidth = Calib4Pts.screenHeight = 8;
+      AtomicInteger posts = new AtomicInteger();
+      DrawThread[] thread = new DrawThread[1];
+      thread[0] = new DrawThread(null, countingSurface(posts, () -> thread[0].drawPending = true), (byte) 0);
+      thread[0].running = thread[0].touchPending = true;
+      thread[0].start();
+      await(() -> posts.get() == 2);
+      thread[0].running = false;
+      thread[0].join();
    }
 }

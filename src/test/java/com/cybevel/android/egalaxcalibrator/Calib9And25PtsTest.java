@@ -59,6 +59,8 @@ public class Calib9And25PtsTest {
       await(() -> screen.active == 1);
       touchTargets(25);
       awaitDialog("OK / Calibration done.");
+      // The fourth row of OK marks lies between the 25% and 5% rows.
+      assertEquals(0.15F * Calib25Pts.screenHeight, screen.midPoints[15].y, 0.5F);
       assertTable(ShadowNative.table25, 25);
       assertEquals(1, ShadowNative.firmwareResets);
       assertEquals(1, ShadowNative.format);
@@ -107,5 +109,23 @@ public class Calib9And25PtsTest {
       assertEquals(1005, ShadowNative.eeprom[5]);
       assertEquals(1, ShadowNative.firmwareResets);
       assertFalse(ShadowNative.open);
+   }
+
+   @Test
+   public void refusedScapFilterOnEsc7700StopsBothScreensBeforeTheFirstTarget() throws Exception {
+      String notEsc = "Sorry / This controller does not support the filter setting.";
+      ShadowNative.refused.add("setSCAPFilter");
+      Calib9Pts nine = open(Calib9Pts.class, 2, "ESC7700", "ESC7700");
+      await(() -> !ShadowNative.open);
+      shadowOf(Calib9Pts.calibLooper).idle();
+      assertEquals(notEsc, Calib4PtsTest.lastDialog());
+      assertEquals(0, nine.reportFormat);
+
+      Calib25Pts twentyFive = open(Calib25Pts.class, 3, "ESC7700", "ESC7700");
+      await(() -> !ShadowNative.open);
+      shadowOf(Calib25Pts.calibLooper).idle();
+      assertEquals(2, MainScreenTest.alerts().size());
+      assertEquals(notEsc, Calib4PtsTest.lastDialog());
+      assertEquals(0, twentyFive.active);
    }
 }

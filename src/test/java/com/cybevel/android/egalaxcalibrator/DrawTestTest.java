@@ -14,7 +14,9 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import app.calibration.CalibrationView;
+import app.calibration.DrawThread2;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,5 +153,18 @@ public class DrawTestTest {
          for (float y = strip.top; y < strip.bottom; y++) written |= pixel(x, y) != before;
       }
       assertTrue(written);
+   }
+
+   @Test
+   public void strokeDrawnDuringACopyIsPostedToo() throws Exception {
+      DrawTest.screenWidth = DrawTest.screenHeight = 8;
+      AtomicInteger posts = new AtomicInteger();
+      DrawThread2[] thread = new DrawThread2[1];
+      thread[0] = new DrawThread2(null, Calib4PtsTest.countingSurface(posts, () -> thread[0].dirty = true));
+      thread[0].running = thread[0].dirty = true;
+      thread[0].start();
+      Calib4PtsTest.await(() -> posts.get() == 2);
+      thread[0].running = false;
+      thread[0].join();
    }
 }
