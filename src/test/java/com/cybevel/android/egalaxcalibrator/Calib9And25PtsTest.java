@@ -3,6 +3,7 @@ package com.cybevel.android.egalaxcalibrator;
 import static com.cybevel.android.egalaxcalibrator.Calib4PtsTest.await;
 import static com.cybevel.android.egalaxcalibrator.Calib4PtsTest.awaitDialog;
 import static com.cybevel.android.egalaxcalibrator.Calib4PtsTest.closeDoneDialog;
+import static com.cybevel.android.egalaxcalibrator.Calib4PtsTest.lastDialog;
 import static com.cybevel.android.egalaxcalibrator.Calib4PtsTest.open;
 import static com.cybevel.android.egalaxcalibrator.Calib4PtsTest.press;
 import static org.junit.Assert.assertEquals;
@@ -118,14 +119,14 @@ public class Calib9And25PtsTest {
       Calib9Pts nine = open(Calib9Pts.class, 2, "ESC7700", "ESC7700");
       await(() -> !ShadowNative.open);
       shadowOf(Calib9Pts.calibLooper).idle();
-      assertEquals(notEsc, Calib4PtsTest.lastDialog());
+      assertEquals(notEsc, lastDialog());
       assertEquals(0, nine.reportFormat);
 
       Calib25Pts twentyFive = open(Calib25Pts.class, 3, "ESC7700", "ESC7700");
       await(() -> !ShadowNative.open);
       shadowOf(Calib25Pts.calibLooper).idle();
       assertEquals(2, MainScreenTest.alerts().size());
-      assertEquals(notEsc, Calib4PtsTest.lastDialog());
+      assertEquals(notEsc, lastDialog());
       assertEquals(0, twentyFive.active);
    }
 }
