@@ -434,7 +434,7 @@ public final class CalibrationHandler extends Handler {
 
                                 // After the last target the status is drawn into the buffer, a
                                 // non-cancelable indeterminate progress dialog is shown, and
-                                // EepromWriteThread(calib, 2) starts. Messages 5 and 7 dismiss
+                                // Calib25Worker(calib, 2) starts. Messages 5 and 7 dismiss
                                 // calib.progressDialog, so it must be assigned here before they
                                 // arrive.
                                 DrawThread drawer = (DrawThread) Calib25Pts.calibrationView.renderThread;
@@ -446,7 +446,7 @@ public final class CalibrationHandler extends Handler {
                                 calib.progressDialog = ProgressDialog.show(calib, title, msg, true,
                                         false);
 
-                                (new EepromWriteThread(calib, 2)).start();
+                                (new Calib25Worker(calib, 2)).start();
                             }
                         } else if (result == -1) {
                             // On failure the connection is released before the calibration-failed
@@ -535,10 +535,10 @@ public final class CalibrationHandler extends Handler {
                         break;
 
                     case 6:
-                        // Message 6 starts another EepromWriteThread with argument 1 instead of 2;
+                        // Message 6 starts another Calib25Worker with argument 1 instead of 2;
                         // the progress dialog from the last target stays up.
                         HandlerThread calibThread2 = Calib25Pts.calibThread;
-                        (new EepromWriteThread(calib, 1)).start();
+                        (new Calib25Worker(calib, 1)).start();
                         break;
 
                     case 7:

@@ -3,8 +3,8 @@
  * construction. For modes 0-2 it casts the view to CalibrationSurfaceView and checks whether that
  * view's render thread is RUNNABLE. In mode 1 only, it then draws the first target while the
  * Calib4Pts state is still 0; these runs happen once and are not reposted. For any other mode it
- * builds an FPS line from CalibrationView.moveCount and resets those counters. It paints the text
- * into the DrawThread2 canvas when that thread is running, and reposts itself every 1000 ms.
+ * builds an FPS line from DrawTestSurfaceView.moveCount and resets those counters. It paints the text
+ * into the DrawTestThread canvas when that thread is running, and reposts itself every 1000 ms.
  */
 package app.calibration;
 
@@ -21,7 +21,7 @@ import com.cybevel.android.egalaxcalibrator.Calib9Pts;
  * mode=0: checks the Calib25Pts render thread; does nothing else.
  * mode=1: draws the first Calib4Pts target once the render thread runs and no point is touched yet.
  * mode=2: checks the Calib9Pts render thread; does nothing else.
- * other: FPS overlay tick for CalibrationView, re-posted every second.
+ * other: FPS overlay tick for DrawTestSurfaceView, re-posted every second.
  */
 public final class FpsTickRunnable implements Runnable {
 
@@ -29,7 +29,7 @@ public final class FpsTickRunnable implements Runnable {
      * Mode also decides which view class this.view is cast to, so it must match the view passed
      * in.
      */
-    public final int mode; // 0=25Pts, 1=4Pts, 2=9Pts, 3=CalibView FPS
+    public final int mode; // 0=25Pts, 1=4Pts, 2=9Pts, 3=DrawTestSurfaceView FPS
     public final SurfaceView view;
 
     public FpsTickRunnable(SurfaceView view, int mode) {
@@ -70,7 +70,7 @@ public final class FpsTickRunnable implements Runnable {
                 break;
             }
             default: {
-                CalibrationView view = (CalibrationView) this.view;
+                DrawTestSurfaceView view = (DrawTestSurfaceView) this.view;
                 String t = "FPS:";
                 for (int i = 0; i < 5; i++) {
                     // (1000 * n) / 1000 equals n for counts that do not overflow, so
@@ -81,8 +81,8 @@ public final class FpsTickRunnable implements Runnable {
                     view.moveCount[i] = 0;
                 }
                 if (view.drawThread.getState() == Thread.State.RUNNABLE) {
-                    DrawThread2 dt = view.drawThread;
-                    CalibrationView owner = dt.view;
+                    DrawTestThread dt = view.drawThread;
+                    DrawTestSurfaceView owner = dt.view;
                     dt.canvas.drawRect(owner.activity.fpsRect, owner.clearPaint);
                     RectF rect = owner.activity.fpsRect;
                     // fpsRect is first filled with clearPaint so old text does not show through.

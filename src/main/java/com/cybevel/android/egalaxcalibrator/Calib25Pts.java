@@ -3,7 +3,7 @@
  * registers this class for native callbacks, clears hook commands and sets format 0. It then lays
  * out a 5×5 grid of screen targets, their midpoints and a raw-coordinate table, adds a
  * CalibrationSurfaceView, and starts a HandlerThread whose CalibrationHandler receives native data
- * through the static JNICallback. A progress dialog stays up while EepromWriteThread mode 0 runs.
+ * through the static JNICallback. A progress dialog stays up while Calib25Worker mode 0 runs.
  * releaseConnection undoes the native setup, and it runs on connection errors, on Back and on
  * every pause.
  */
@@ -11,7 +11,7 @@ package com.cybevel.android.egalaxcalibrator;
 
 import app.calibration.CalibrationHandler;
 import app.calibration.CalibrationSurfaceView;
-import app.calibration.EepromWriteThread;
+import app.calibration.Calib25Worker;
 import app.calibration.RestartClickListener;
 import app.calibration.SystemUiHelper;
 
@@ -338,10 +338,10 @@ public class Calib25Pts extends Activity
 		calibThread.start();
 		calibLooper = calibThread.getLooper();
 		callbackHandler = new CalibrationHandler(this, calibLooper, 0);
-		// The dialog is not cancelable, so Back cannot dismiss it while EepromWriteThread mode 0
+		// The dialog is not cancelable, so Back cannot dismiss it while Calib25Worker mode 0
 		// runs.
 		progressDialog = ProgressDialog.show(this, getString(R.string.str_wait_title), getString(R.string.str_wait_notouch_msg), true, false);
-		new EepromWriteThread(this, 0).start();
+		new Calib25Worker(this, 0).start();
 	}
 
 	@Override

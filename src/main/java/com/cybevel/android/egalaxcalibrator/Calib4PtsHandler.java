@@ -102,7 +102,7 @@ final class Calib4PtsHandler extends Handler
                 pts.showAlert(reftouchIcon,refdevName,refmsg,pts.failListener);
                 break;
 
-            case 2: // type name read by TypeNameThread2
+            case 2: // type name read by Calib4TypeNameThread
                 // TypeName is always present, set to "Unknown" when the read failed. ESC7700 parts
                 // set scapFilterOn to 1, and all others set it to 2.
                 if(data.getString("TypeName").indexOf("ESC7700",0)!=-1)

@@ -1,13 +1,13 @@
 /*
  * Shows a fullscreen drawing test. onCreate hides the system bars, reads the real screen size into
  * static fields, and computes two button rectangles and an alignment strip from that size. It then
- * adds a CalibrationView that is given this activity. The rectangles are public fields, set before
+ * adds a DrawTestSurfaceView that is given this activity. The rectangles are public fields, set before
  * the view is created so they are ready when it is built. The back key returns to the main
  * eGalaxCalibrator screen.
  */
 package com.cybevel.android.egalaxcalibrator;
 
-import app.calibration.CalibrationView;
+import app.calibration.DrawTestSurfaceView;
 import app.calibration.SystemUiHelper;
 
 import android.app.Activity;
@@ -29,7 +29,7 @@ public class DrawTest extends Activity
 	/**
 	 * The static view and size fields are replaced on every onCreate.
 	 */
-	public static CalibrationView drawTestView;
+	public static DrawTestSurfaceView drawTestView;
 	public static int screenWidth;
 	public static int screenHeight;
 		
@@ -102,7 +102,7 @@ public class DrawTest extends Activity
 
 		
 		// Create and put layouts together
-		drawTestView = new CalibrationView(this, DrawTest.this);
+		drawTestView = new DrawTestSurfaceView(this, DrawTest.this);
 		FrameLayout  layout   = (FrameLayout) findViewById(R.id.FrameLayout01);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);	
 		layout.addView(drawTestView, lp);	

@@ -13,8 +13,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import app.calibration.CalibrationView;
-import app.calibration.DrawThread2;
+import app.calibration.DrawTestSurfaceView;
+import app.calibration.DrawTestThread;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,7 +36,7 @@ public class DrawTestTest {
    }
 
    DrawTest screen;
-   CalibrationView view;
+   DrawTestSurfaceView view;
 
    void open() throws Exception {
       eGalaxCalibrator main = MainScreenTest.startMain("PCAP8100", "PCAP");
@@ -159,8 +159,8 @@ public class DrawTestTest {
    public void strokeDrawnDuringACopyIsPostedToo() throws Exception {
       DrawTest.screenWidth = DrawTest.screenHeight = 8;
       AtomicInteger posts = new AtomicInteger();
-      DrawThread2[] thread = new DrawThread2[1];
-      thread[0] = new DrawThread2(null, Calib4PtsTest.countingSurface(posts, () -> thread[0].dirty = true));
+      DrawTestThread[] thread = new DrawTestThread[1];
+      thread[0] = new DrawTestThread(null, Calib4PtsTest.countingSurface(posts, () -> thread[0].dirty = true));
       thread[0].running = thread[0].dirty = true;
       thread[0].start();
       Calib4PtsTest.await(() -> posts.get() == 2);

@@ -6,11 +6,11 @@ import android.os.Message;
 /**
  * Reads the controller type name off the UI thread and posts it as message 2 under "TypeName".
  */
-final class TypeNameThread2 extends Thread
+final class Calib4TypeNameThread extends Thread
 {
     final Calib4Pts pts;
 
-    TypeNameThread2(Calib4Pts calibpts)
+    Calib4TypeNameThread(Calib4Pts calibpts)
     {
         pts=calibpts;
     }

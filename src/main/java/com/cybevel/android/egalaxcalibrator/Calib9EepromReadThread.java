@@ -7,10 +7,10 @@ import android.os.Message;
  * Reads the EEPROM into sampleXs off the UI thread. A negative return posts code 4, and any other
  * value posts code 3.
  */
-final class EepromReadThread2 extends Thread {
+final class Calib9EepromReadThread extends Thread {
     final Calib9Pts calibActivity;
 
-    EepromReadThread2(Calib9Pts activity) {
+    Calib9EepromReadThread(Calib9Pts activity) {
         super();
         this.calibActivity = activity;
     }

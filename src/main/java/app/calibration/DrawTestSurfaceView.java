@@ -1,6 +1,6 @@
 /*
  * Full-screen touch test view: onTouchEvent splits each MotionEvent into per-pointer down, up and
- * move calls to handlePointer, which draws strokes and crosses into the DrawThread2 buffer and
+ * move calls to handlePointer, which draws strokes and crosses into the DrawTestThread buffer and
  * marks it dirty so the render thread posts it. The surface callbacks start a render thread when
  * the surface appears and stop and join it when it goes away, building a new one if the old has
  * ended. The activity's leftRect and rightRect act as Clear and Back buttons, armed by a press of
@@ -19,7 +19,7 @@ import android.view.SurfaceView;
 import com.cybevel.android.egalaxcalibrator.DrawTest;
 import com.cybevel.android.egalaxcalibrator.eGalaxCalibrator;
 
-public final class CalibrationView extends SurfaceView implements SurfaceHolder.Callback {
+public final class DrawTestSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
    public final DrawTest activity;
    public boolean backPressed;
    public final Paint backPaint;
@@ -32,7 +32,7 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
     * queued.
     */
    public final FpsTickRunnable delayedTask = new FpsTickRunnable(this, 3);
-   public DrawThread2 drawThread;
+   public DrawTestThread drawThread;
    public final Paint gridPaint;
    public final Handler handler = new Handler();
    public final Paint labelPaint;
@@ -50,7 +50,7 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
    public final Paint[] pointerPaints = new Paint[10];
    public final Paint textPaint;
 
-   public CalibrationView(DrawTest activity, DrawTest context) {
+   public DrawTestSurfaceView(DrawTest activity, DrawTest context) {
       super(context);
       this.activity = activity;
 
@@ -107,7 +107,7 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
       this.backPaint.setColor(-10779960);
       SurfaceHolder holder = this.getHolder();
       holder.addCallback(this);
-      this.drawThread = new DrawThread2(this, holder);
+      this.drawThread = new DrawTestThread(this, holder);
       this.setFocusable(true);
       System.currentTimeMillis();
       this.handler.removeCallbacks(this.delayedTask);
@@ -136,7 +136,7 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
          // Release: draws the final segment from the last point, then the release cross, and
          // resets the pointer's stroke state.
          this.pointerDown[pointerId] = false;
-         DrawThread2 thread = this.drawThread;
+         DrawTestThread thread = this.drawThread;
          thread.canvas.drawLine(this.lastX[pointerId], this.lastY[pointerId], x, y, thread.view.pointerPaints[pointerId]);
          thread.dirty = true;
          this.drawThread.drawCross(false, x, y);
@@ -148,7 +148,7 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
          // disarms both.
          if(this.clearPressed && activity.leftRect.contains(x, y)) {
             this.clearPressed = false;
-            DrawThread2 current = this.drawThread;
+            DrawTestThread current = this.drawThread;
             current.drawContent(current.canvas);
             current.dirty = true;
          } else if(this.backPressed && activity.rightRect.contains(x, y)) {
@@ -164,7 +164,7 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
       } else if(action == 2) {
          // Move: draws one segment from the previous point and makes the new point the start of
          // the next.
-         DrawThread2 thread = this.drawThread;
+         DrawTestThread thread = this.drawThread;
          thread.canvas.drawLine(this.lastX[pointerId], this.lastY[pointerId], x, y, thread.view.pointerPaints[pointerId]);
          thread.dirty = true;
          this.lastX[pointerId] = x;
@@ -227,16 +227,16 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
    @Override
    public final void surfaceCreated(SurfaceHolder holder) {
       // A Thread can be started only once, so an ended render thread is replaced by a new
-      // DrawThread2 with a fresh buffer.
+      // DrawTestThread with a fresh buffer.
       if(this.drawThread.getState() == Thread.State.TERMINATED) {
          this.drawThread = null;
-         this.drawThread = new DrawThread2(this, holder);
+         this.drawThread = new DrawTestThread(this, holder);
       }
 
       // running is set and the buffer painted before start(), so the loop's first pass posts a
       // full frame.
       this.drawThread.running = true;
-      DrawThread2 thread = this.drawThread;
+      DrawTestThread thread = this.drawThread;
       thread.drawContent(thread.canvas);
       thread.dirty = true;
       this.drawThread.setPriority(10);
@@ -249,7 +249,7 @@ public final class CalibrationView extends SurfaceView implements SurfaceHolder.
       // Stops the loop; join then waits for run() to return, so the surface is no longer drawn to
       // when this callback returns.
       this.drawThread.running = false;
-      DrawThread2 thread = this.drawThread;
+      DrawTestThread thread = this.drawThread;
       thread.drawContent(thread.canvas);
       thread.dirty = true;
 

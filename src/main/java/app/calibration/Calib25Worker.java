@@ -21,7 +21,7 @@ import com.cybevel.android.egalaxcalibrator.Native;
  * mode=1: write paramBuffer to EEPROM.
  * other: apply calibration coordinates and compute calibration parameters.
  */
-public final class EepromWriteThread extends Thread {
+public final class Calib25Worker extends Thread {
 
     /**
      * Only 0 and 1 are tested; every other value runs the calculation branch.
@@ -29,7 +29,7 @@ public final class EepromWriteThread extends Thread {
     public final int mode; // 0=read, 1=write, 2=calc params
     public final Calib25Pts pts;
 
-    public EepromWriteThread(Calib25Pts pts, int mode) {
+    public Calib25Worker(Calib25Pts pts, int mode) {
         super();
         this.mode = mode;
         this.pts = pts;

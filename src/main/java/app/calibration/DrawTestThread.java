@@ -14,7 +14,7 @@ import android.view.SurfaceHolder;
 
 import com.cybevel.android.egalaxcalibrator.DrawTest;
 
-public final class DrawThread2 extends Thread {
+public final class DrawTestThread extends Thread {
    /**
     * Sized once from DrawTest.screenWidth and screenHeight; surface size changes do not resize it.
     */
@@ -31,9 +31,9 @@ public final class DrawThread2 extends Thread {
     * Loop condition for run(); setting it false makes the loop exit on its next pass.
     */
    public volatile boolean running = false;
-   public final CalibrationView view;
+   public final DrawTestSurfaceView view;
 
-   public DrawThread2(CalibrationView view, SurfaceHolder holder) {
+   public DrawTestThread(DrawTestSurfaceView view, SurfaceHolder holder) {
       this.view = view;
       this.holder = holder;
       this.buffer = Bitmap.createBitmap(DrawTest.screenWidth, DrawTest.screenHeight, Bitmap.Config.ARGB_8888);
@@ -53,7 +53,7 @@ public final class DrawThread2 extends Thread {
       float centerX = (this.view.activity.leftRect.left + this.view.activity.leftRect.right) / 2.0F;
       float baselineY = (this.view.activity.leftRect.top + this.view.activity.leftRect.bottom + 27.0F) / 2.0F;
       // The 0 and 5 arguments draw all five characters of "Clear".
-      DrawThread2.this.canvas.drawText("Clear", 0, 5, centerX, baselineY, view.textPaint);
+      DrawTestThread.this.canvas.drawText("Clear", 0, 5, centerX, baselineY, view.textPaint);
       this.canvas.drawRect(this.view.activity.rightRect, this.view.backPaint);
       this.canvas.drawText("Back", 0, 4, (this.view.activity.rightRect.left + this.view.activity.rightRect.right) / 2.0F, (this.view.activity.rightRect.top + this.view.activity.rightRect.bottom + 27.0F) / 2.0F, this.view.textPaint);
       this.dirty = true;

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-final class DrawTestClickListener2 implements DialogInterface.OnClickListener {
+final class Calib9DrawTestClickListener implements DialogInterface.OnClickListener {
     final Calib9Pts calibActivity;
 
-    DrawTestClickListener2(Calib9Pts activity) {
+    Calib9DrawTestClickListener(Calib9Pts activity) {
         this.calibActivity = activity;
     }
 

@@ -7,10 +7,10 @@ import android.os.Message;
  * Writes sampleXs off the UI thread. Code 7 is posted whatever the write returns, and the handler
  * then ends the process.
  */
-final class EepromWriteThread2 extends Thread {
+final class Calib9EepromWriteThread extends Thread {
     final Calib9Pts calibActivity;
 
-    EepromWriteThread2(Calib9Pts activity) {
+    Calib9EepromWriteThread(Calib9Pts activity) {
         super();
         this.calibActivity = activity;
     }
