@@ -1,7 +1,7 @@
 /*
  * Runs controller work for eGalaxCalibrator off the UI thread, choosing a branch by the mode given
  * at construction. Mode 0 reads the firmware version, type name and model name through Native into
- * the activity's string fields and posts them to connectionHelper as message 1. Any other mode
+ * the activity's string fields and posts them to handler as message 1. Any other mode
  * writes default calibration corners to the controller and posts message 2. Both branches close
  * the native connection and zero connectionHandle, so the caller must open the connection before
  * start().
@@ -41,9 +41,9 @@ public final class InitThread extends Thread
 			final int dataLength = data.length;
 			// Each field starts with its label string; the value read below, or "Unknown", is
 			// appended to it.
-			calibrator.lastMessage = calibrator.getResources().getString(R.string.str_hw_type);
-			calibrator.logBuffer = calibrator.getResources().getString(R.string.str_hw_model);
-			calibrator.statusText = calibrator.getResources().getString(R.string.str_hw_version);
+			calibrator.typeName = calibrator.getResources().getString(R.string.str_hw_type);
+			calibrator.modelName = calibrator.getResources().getString(R.string.str_hw_model);
+			calibrator.firmwareVersion = calibrator.getResources().getString(R.string.str_hw_version);
 			Message message = new Message();
 			Bundle bundle = new Bundle();
 			Arrays.fill(data, 0, dataLength, (byte)0x00);
@@ -55,17 +55,17 @@ public final class InitThread extends Thread
 			result = Native.getFWVersion(data);
 
 			if (result > 0) {
-				calibrator.statusText += new String(data).substring(0, result);
+				calibrator.firmwareVersion += new String(data).substring(0, result);
 			} else {
-				calibrator.statusText += "Unknown";
+				calibrator.firmwareVersion += "Unknown";
 			}
 
 			result = Native.getTypeName(data);
 
 			if (result > 0) {
-				calibrator.lastMessage += new String(data).substring(0, result);
+				calibrator.typeName += new String(data).substring(0, result);
 			} else {
-				calibrator.lastMessage += "Unknown";
+				calibrator.typeName += "Unknown";
 			}
 
 			result = Native.getModelName(data);
@@ -74,23 +74,23 @@ public final class InitThread extends Thread
 
 				// A model name containing C8051 is logged as SATURN instead of the raw name.
 				if (new String(data).substring(0, result).indexOf("C8051") != -1) {
-					eGalaxCalibrator.appendLog(calibrator, "SATURN");
+					eGalaxCalibrator.appendModelName(calibrator, "SATURN");
 				} else {
-					eGalaxCalibrator.appendLog(calibrator, new String( data).substring(0, result));
+					eGalaxCalibrator.appendModelName(calibrator, new String( data).substring(0, result));
 				}
 
 			} else {
-				eGalaxCalibrator.appendLog(calibrator, "Unknown");
+				eGalaxCalibrator.appendModelName(calibrator, "Unknown");
 			}
 
 			Native.closeConnection();
 			calibrator.connectionHandle = 0;
 			message.what = 1;
-			bundle.putString("FWVersion", calibrator.statusText);
-			bundle.putString("TypeName", calibrator.lastMessage);
-			bundle.putString("ModelName", calibrator.logBuffer);
+			bundle.putString("FWVersion", calibrator.firmwareVersion);
+			bundle.putString("TypeName", calibrator.typeName);
+			bundle.putString("ModelName", calibrator.modelName);
 			message.setData(bundle);
-			calibrator.connectionHelper.sendMessage(message);
+			calibrator.handler.sendMessage(message);
 			break;
 		default:
 			// Reset the calibration to its defaults
@@ -101,16 +101,15 @@ public final class InitThread extends Thread
 			byte[] report = new byte[32];
 			Arrays.fill(report, 0, report.length, (byte)0x00);
 
-			// calibrationStep 14 starts from 16384 and other types from 4096. When lastMessage, where
-			// mode 0 stores the type name, contains PCAP8, a successful report read overrides this
-			// value.
+			// calibrationStep 14 starts from 16384 and other types from 4096. When typeName contains
+			// PCAP8, a successful report read overrides this value.
 			if (eGalaxCalibrator.calibrationStep == 14) {
 				resolution = 16384;
 			} else {
 				resolution = 4096;
 			}
 
-			if (calibrator.lastMessage.indexOf("PCAP8") != -1) {
+			if (calibrator.typeName.indexOf("PCAP8") != -1) {
 
 				if (Native.GetReportInfo(report) == 0) {
 					// Bytes 1 and 2 form a low-byte-first value, and the mask drops sign
@@ -254,7 +253,7 @@ public final class InitThread extends Thread
 
 			// Message 2 is sent whatever the writes returned, and before the connection is closed.
 			msg.what = 2;
-			calibrator.connectionHelper.sendMessage(msg);
+			calibrator.handler.sendMessage(msg);
 			Native.closeConnection();
 			calibrator.connectionHandle = 0;
 			break;

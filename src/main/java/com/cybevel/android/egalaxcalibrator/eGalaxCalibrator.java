@@ -49,17 +49,16 @@ public class eGalaxCalibrator extends Activity {
 	public final String[] menuItems = new String[6];
 	// handles
 	public int connectionHandle = 0;
-	public String lastMessage = "";
-	public String logBuffer = "";
-	public String statusText = "";
-	public final CalibrationHandler connectionHelper = new CalibrationHandler(this);
+	public String typeName = "";
+	public String modelName = "";
+	public String firmwareVersion = "";
+	public final CalibrationHandler handler = new CalibrationHandler(this);
 	
 	/**
-	 * The text is added to logBuffer with no separator, so callers must include their own line
-	 * breaks.
+	 * The text is added to modelName with no separator.
 	 */
-	public static void appendLog(eGalaxCalibrator activity, String message) {
-		activity.logBuffer += message;
+	public static void appendModelName(eGalaxCalibrator activity, String message) {
+		activity.modelName += message;
 	}
 	
 	public static boolean isCalibrationIncomplete() {

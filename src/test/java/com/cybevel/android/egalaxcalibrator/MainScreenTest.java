@@ -124,9 +124,9 @@ public class MainScreenTest {
          names.putString("TypeName", typeLabel + row[0]);
          names.putString("ModelName", modelLabel + row[1]);
          names.putString("FWVersion", "");
-         Message message = main.connectionHelper.obtainMessage(1);
+         Message message = main.handler.obtainMessage(1);
          message.setData(names);
-         main.connectionHelper.handleMessage(message);
+         main.handler.handleMessage(message);
          assertEquals(row[0] + "/" + row[1], row[2], eGalaxCalibrator.calibrationStep);
       }
    }
