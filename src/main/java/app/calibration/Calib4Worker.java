@@ -3,7 +3,7 @@
  * by sending a Message to the static Calib4Pts.calibHandler, with what codes 3 or 4 for the read,
  * 7 for the write-back and 5 or 6 for storing points. The store job turns the four averaged points
  * in averageX and averageY into device data by one of three routes: a 21-byte parameter table when
- * calibrationStep is 14, a merged calibrationData array written by Native.setEEPROMData while the
+ * deviceType is 14, a merged calibrationData array written by Native.setEEPROMData while the
  * calibration lives in EEPROM, or four EX5960SetCaliRaw calls otherwise. The averages must be
  * filled before a store worker is started, and each worker runs only its one job.
  */
@@ -50,7 +50,7 @@ public final class Calib4Worker extends Thread {
             // Without an EEPROM the read is skipped and the value 0 counts as success, so what is
             // 3 either way; with one, getEEPROMData fills calib.eepromData and only a negative
             // return gives 4.
-            if ((eGalaxCalibrator.isCalibrationIncomplete() ? Native.getEEPROMData(calib.eepromData) : 0) < 0) {
+            if ((eGalaxCalibrator.usesEepromCalibration() ? Native.getEEPROMData(calib.eepromData) : 0) < 0) {
                Log.d("Calib4Pts", "Enable Filter FAIl");
                message.what = 4;
             } else {
@@ -78,7 +78,7 @@ public final class Calib4Worker extends Thread {
             // Picks the storage route for the measured points; result stays 0 on the
             // parameter-table and EX5960 routes and carries the native return only on the EEPROM
             // route.
-            if (eGalaxCalibrator.calibrationStep == 14) {
+            if (eGalaxCalibrator.deviceType == 14) {
                byte[] table = new byte[21];
                byte[] buffer = new byte[64];
                // The first call fills buffer with 64 bytes; its length argument is the big-endian
@@ -143,7 +143,7 @@ public final class Calib4Worker extends Thread {
                Native.EX5960SetWorkingMode(0);
                // Result is fixed at 0, so this route always reports what 5.
                result = 0;
-            } else if (eGalaxCalibrator.isCalibrationIncomplete()) {
+            } else if (eGalaxCalibrator.usesEepromCalibration()) {
                Log.d("Calib4Pts", "Get screen resolution: " + Calib4Pts.screenWidth + "x" + Calib4Pts.screenHeight);
                // eepromData entries 8 to 32 (25 values) are scanned; any non-zero one means stored
                // data exists and selects the merge branch below.

@@ -113,63 +113,63 @@ public final class CalibrationHandler extends Handler {
                         String control = calibrator.infoItems[1];
 
                         // Tests run top to bottom and the first match wins, so order matters. Type
-                        // "PCAP80H100" also contains "PCAP8", and only because the step-13 test
-                        // comes before the step-14 test does it get 13. indexOf is case-sensitive,
+                        // "PCAP80H100" also contains "PCAP8", and only because the type-13 test
+                        // comes before the type-14 test does it get 13. indexOf is case-sensitive,
                         // which is why "KAPPA_" and "Kappa_" are listed separately. A type that
                         // matches nothing ends at 0.
                         if (type.indexOf("SAT") != -1 && control.indexOf("SATURN") != -1)
-                            eGalaxCalibrator.calibrationStep = 1;
+                            eGalaxCalibrator.deviceType = 1;
                         else if (type.indexOf("W") != -1 && control.indexOf("ETR4000") != -1)
-                            eGalaxCalibrator.calibrationStep = 2;
+                            eGalaxCalibrator.deviceType = 2;
                         else if ((type.indexOf("MER") != -1 && control.indexOf("MERCURY") != -1)
                                 || (type.indexOf("R") != -1 && control.indexOf("EXC-7700R") != -1)
                                 || (type.indexOf("MER") != -1 && control.indexOf("KAPPA_") != -1)
                                 || (type.indexOf("MER") != -1 && control.indexOf("Kappa_") != -1))
-                            eGalaxCalibrator.calibrationStep = 3;
+                            eGalaxCalibrator.deviceType = 3;
                         else if (type.indexOf("ESCAP7000") != -1 && control.indexOf("ESCAP7000") != -1)
-                            eGalaxCalibrator.calibrationStep = 4;
+                            eGalaxCalibrator.deviceType = 4;
                         else if (type.indexOf("ESC7700") != -1 && control.indexOf("ESC7700") != -1)
-                            eGalaxCalibrator.calibrationStep = 5;
+                            eGalaxCalibrator.deviceType = 5;
                         else if (type.indexOf("Titan") != -1 && control.indexOf("Titan") != -1)
-                            eGalaxCalibrator.calibrationStep = 6;
+                            eGalaxCalibrator.deviceType = 6;
                         else if (type.indexOf("SUN") != -1 && control.indexOf("SUN") != -1)
-                            eGalaxCalibrator.calibrationStep = 7;
+                            eGalaxCalibrator.deviceType = 7;
                         else if (type.indexOf("EMR") != -1 && control.indexOf("EMR") != -1)
-                            eGalaxCalibrator.calibrationStep = 8;
+                            eGalaxCalibrator.deviceType = 8;
                         else if (type.indexOf("PCAP7200") != -1 && control.indexOf("PCAP") != -1)
-                            eGalaxCalibrator.calibrationStep = 9;
+                            eGalaxCalibrator.deviceType = 9;
                         else if (!(type.indexOf("Venus7700") == -1 &&
                                 type.indexOf("VENUS7700") == -1) && !(control.indexOf("Venus")
                                 == -1 && control.indexOf("VENUS") == -1 && control.indexOf("PCAP")
                                 == -1))
-                            eGalaxCalibrator.calibrationStep = 10;
+                            eGalaxCalibrator.deviceType = 10;
                         else if ((type.indexOf("PCAP7900") != -1 && control.indexOf("P7900") != -1)
                                 || type.indexOf("PCAP7910") != -1 || type.indexOf("PCAP7920") != -1
                                 || type.indexOf("PCAP2210") != -1 || type.indexOf("PCAP2220") != -1
                                 || type.indexOf("PCAP3000") != -1 || type.indexOf("PCAP9720") != -1
                                 || type.indexOf("PCAP3") != -1)
-                            eGalaxCalibrator.calibrationStep = 11;
+                            eGalaxCalibrator.deviceType = 11;
                         else if (type.indexOf("PCAP80H100") != -1 || type.indexOf("PCAP80H128") != -1
                                 || type.indexOf("PCAP80H80") != -1 || type.indexOf("7940+80H SERIES") != -1
                                 || type.indexOf("7940+80HX4 SERIES") != -1
                                 || type.indexOf("PCAP82H100") != -1 || type.indexOf("PCAP82H80") != -1
                                 || type.indexOf("PCAP82HM100") != -1)
-                            eGalaxCalibrator.calibrationStep = 13;
+                            eGalaxCalibrator.deviceType = 13;
                         else if (type.indexOf("PCAP8") != -1 || type.indexOf("PCAP A") != -1
                                 || type.indexOf("PCAP B") != -1 || type.indexOf("PCAP D") != -1
                                 || type.indexOf("PCAP E") != -1)
-                            eGalaxCalibrator.calibrationStep = 14;
+                            eGalaxCalibrator.deviceType = 14;
                         else
-                            eGalaxCalibrator.calibrationStep = 0;
+                            eGalaxCalibrator.deviceType = 0;
 
-                        // Logs the raw type string and the chosen step, so a device that falls
+                        // Logs the raw type string and the chosen type, so a device that falls
                         // through to 0 can be identified from the log.
                         Log.d("eGalaxCalibrator", type);
-                        Log.d("eGalaxCalibrator", "Device Type:" + String.valueOf(eGalaxCalibrator.calibrationStep));
+                        Log.d("eGalaxCalibrator", "Device Type:" + String.valueOf(eGalaxCalibrator.deviceType));
 
-                        // Step 0 means no rule matched: the connection error is shown and the menu
+                        // Type 0 means no rule matched: the connection error is shown and the menu
                         // grid keeps whatever adapter it had.
-                        if (eGalaxCalibrator.calibrationStep == 0)
+                        if (eGalaxCalibrator.deviceType == 0)
                             calibrator.showConnectionError();
                         else {
                             // The existing menuAdapter is reused; its colorMode is changed before
@@ -177,15 +177,15 @@ public final class CalibrationHandler extends Handler {
                             TextListAdapter adapter = calibrator.menuAdapter;
                             GridView grid = calibrator.menuGridView;
 
-                            // Step 9 always gets colorMode 1 and calibrationMode 0 without
-                            // consulting isCalibrationIncomplete. Every other recognised step
-                            // chooses on that check: complete gives colorMode 3 with mode 1,
-                            // incomplete gives colorMode 0 with mode 2.
-                            if (eGalaxCalibrator.calibrationStep == 9) {
+                            // Type 9 always gets colorMode 1 and calibrationMode 0 without
+                            // consulting usesEepromCalibration. Every other recognised type
+                            // chooses on that check: no EEPROM gives colorMode 3 with mode 1,
+                            // EEPROM gives colorMode 0 with mode 2.
+                            if (eGalaxCalibrator.deviceType == 9) {
                                 adapter.colorMode = 1;
                                 eGalaxCalibrator.calibrationMode = 0;
                             } else {
-                                if (!eGalaxCalibrator.isCalibrationIncomplete()) {
+                                if (!eGalaxCalibrator.usesEepromCalibration()) {
                                     adapter.colorMode = 3;
                                     eGalaxCalibrator.calibrationMode = 1;
                                 } else {
@@ -204,9 +204,9 @@ public final class CalibrationHandler extends Handler {
 
                     case 2:
                         // Message 2 uses the same static check as message 1. When it reports
-                        // incomplete, the 4-point calibration activity is started and this
+                        // EEPROM calibration, the 4-point calibration activity is started and this
                         // activity finishes, so no dialog appears here.
-                        if (eGalaxCalibrator.isCalibrationIncomplete()) {
+                        if (eGalaxCalibrator.usesEepromCalibration()) {
                             Intent intent = new Intent();
                             intent.setClass(calibrator, Calib4Pts.class);
                             calibrator.startActivity(intent);

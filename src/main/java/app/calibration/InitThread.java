@@ -101,9 +101,9 @@ public final class InitThread extends Thread
 			byte[] report = new byte[32];
 			Arrays.fill(report, 0, report.length, (byte)0x00);
 
-			// calibrationStep 14 starts from 16384 and other types from 4096. When typeName contains
+			// deviceType 14 starts from 16384 and other types from 4096. When typeName contains
 			// PCAP8, a successful report read overrides this value.
-			if (eGalaxCalibrator.calibrationStep == 14) {
+			if (eGalaxCalibrator.deviceType == 14) {
 				resolution = 16384;
 			} else {
 				resolution = 4096;
@@ -131,7 +131,7 @@ public final class InitThread extends Thread
 			final int x2_low = x2 & 0xFF;
 			final int x2_high = (x2 >> 8) & 0xFF;
 
-			if (eGalaxCalibrator.calibrationStep == 14)
+			if (eGalaxCalibrator.deviceType == 14)
 			{
 				final byte[] paramTable = new byte[21];
 				final byte[] tmpBuffer = new byte[64];
@@ -179,7 +179,7 @@ public final class InitThread extends Thread
 			else
 			{
 
-				if (eGalaxCalibrator.isCalibrationIncomplete()) {
+				if (eGalaxCalibrator.usesEepromCalibration()) {
 					final int[] data2 = new int[64];
 					final int status = Native.getEEPROMData(data2);
 

@@ -128,15 +128,15 @@ public class Calib4Pts extends Activity
 			fmt = 1;
 		}
 
-		// Release path. When calibrationStep is 5 the SCAP filter is switched off first. While
-		// calibration is incomplete the formats are restored and a pending firmware reset runs
+		// Release path. When deviceType is 5 the SCAP filter is switched off first. While the
+		// calibration lives in EEPROM the formats are restored and a pending firmware reset runs
 		// once and is cleared; otherwise the working mode is written instead. The connection is
 		// closed last.
 		if (fmt == 1) {
 		    if (this.deviceHandle > 0) {
-		        if (eGalaxCalibrator.calibrationStep == 5)
+		        if (eGalaxCalibrator.deviceType == 5)
 		            Native.setSCAPFilter(0);
-		        if (eGalaxCalibrator.isCalibrationIncomplete()) {
+		        if (eGalaxCalibrator.usesEepromCalibration()) {
                     // Only the setFormat result survives in ret, because the setCalibFormat result
                     // is overwritten on the next line.
                     ret = Native.setCalibFormat(1);
@@ -161,9 +161,9 @@ public class Calib4Pts extends Activity
 		}
 		else if (fmt == 0) {					    
 		    if (this.deviceHandle > 0) {
-		        if (eGalaxCalibrator.calibrationStep == 5)
+		        if (eGalaxCalibrator.deviceType == 5)
 		            Native.setSCAPFilter(1);
-                if (eGalaxCalibrator.isCalibrationIncomplete())
+                if (eGalaxCalibrator.usesEepromCalibration())
                     ret = Native.setFormat(fmt);
                 else
                     ret = Native.EX5960SetWorkingMode(0x2002);
@@ -267,9 +267,9 @@ public class Calib4Pts extends Activity
 		final int h = screenHeight;
 		
 		// Targets run counter-clockwise from the bottom-left, since screen y grows downward. They
-		// sit 5% in from each edge while calibration is incomplete and 12.5% in otherwise. On a
-		// 1000x800 screen the first case gives (50,760), (950,760), (950,40) and (50,40).
-		if(eGalaxCalibrator.isCalibrationIncomplete()) {
+		// sit 5% in from each edge when the calibration lives in EEPROM and 12.5% in otherwise.
+		// On a 1000x800 screen the first case gives (50,760), (950,760), (950,40) and (50,40).
+		if(eGalaxCalibrator.usesEepromCalibration()) {
 			targetPoints[0] = new PointF(w * 0.05f, h * 0.95f);
 			targetPoints[1] = new PointF(w * 0.95f, h * 0.95f);
 			targetPoints[2] = new PointF(w * 0.95f, h * 0.05f);
@@ -283,7 +283,7 @@ public class Calib4Pts extends Activity
 		}		
 
 		// Each sample coordinate is the midpoint between a target coordinate and the 25% or 75%
-		// line on the same side. On 1000x800 in the incomplete case, x = {(250+50)/2, (750+950)/2}
+		// line on the same side. On 1000x800 in the EEPROM case, x = {(250+50)/2, (750+950)/2}
 		// = {150, 850} and y = {(600+760)/2, (200+40)/2} = {680, 120}. The local arrays x and y
 		// hold these two coordinates per axis.
 		float _8x = 0.25f * w;

@@ -110,7 +110,8 @@ public class Native
 	public static native int	EX5960SetCaliRaw(int xa, int ya, int xb, int yb, int xDim, int yDim);
 	
 	/**
-	 * The four-point screen uses this instead of setFormat once calibration is complete.
+	 * The four-point screen uses this instead of setFormat for controllers that keep no
+	 * calibration in EEPROM.
 	 */
 	public static native int	EX5960SetWorkingMode(int mode);
 	

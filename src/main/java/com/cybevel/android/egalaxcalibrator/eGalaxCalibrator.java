@@ -31,10 +31,10 @@ import android.widget.TextView;
 public class eGalaxCalibrator extends Activity {
 	public static int calibrationMode = 0;
 	/**
-	 * The step counter is read by isCalibrationIncomplete: for example, step 8 counts as
-	 * incomplete, while 9 or higher does not.
+	 * The controller family that CalibrationHandler finds, 0 for none. usesEepromCalibration
+	 * reads it: types 1 to 8 keep their calibration in EEPROM, 9 and higher do not.
 	 */
-	public static int calibrationStep = 0;
+	public static int deviceType = 0;
 	public GridView infoGridView;
 	public GridView menuGridView; 
 	public TextListAdapter menuAdapter; 
@@ -61,8 +61,8 @@ public class eGalaxCalibrator extends Activity {
 		activity.modelName += message;
 	}
 	
-	public static boolean isCalibrationIncomplete() {
-		return calibrationStep < 9;
+	public static boolean usesEepromCalibration() {
+		return deviceType < 9;
 	}
 	
 	/**

@@ -87,7 +87,7 @@ public class MainScreenTest {
       assertEquals("Model: PCAP", main.infoGridView.getAdapter().getItem(1));
       assertEquals("Firmware: 1.02", main.infoGridView.getAdapter().getItem(2));
       assertFalse(main.waitDialog.isShowing());
-      assertEquals(9, eGalaxCalibrator.calibrationStep);
+      assertEquals(9, eGalaxCalibrator.deviceType);
       assertEquals(0, eGalaxCalibrator.calibrationMode);
       assertArrayEquals(new boolean[] {false, true, true, true, true, false}, greyedRows(main));
       assertTrue(alerts().isEmpty());
@@ -127,14 +127,14 @@ public class MainScreenTest {
          Message message = main.handler.obtainMessage(1);
          message.setData(names);
          main.handler.handleMessage(message);
-         assertEquals(row[0] + "/" + row[1], row[2], eGalaxCalibrator.calibrationStep);
+         assertEquals(row[0] + "/" + row[1], row[2], eGalaxCalibrator.deviceType);
       }
    }
 
    @Test
    public void unknownTypeShowsTheConnectionErrorWhoseCloseEndsTheApp() throws Exception {
       eGalaxCalibrator main = startMain("AB1234", "AB1234");
-      assertEquals(0, eGalaxCalibrator.calibrationStep);
+      assertEquals(0, eGalaxCalibrator.deviceType);
       List<AlertDialog> shown = alerts();
       assertEquals(1, shown.size());
       assertEquals("Sorry / Cannot connect to the touch controller.", text(shown.get(0)));
