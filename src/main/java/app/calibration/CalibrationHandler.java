@@ -307,38 +307,38 @@ public final class CalibrationHandler extends Handler {
                         // rawTouchXs/rawTouchYs are only zeroed in this handler.
                         targetX = calib.touchXs;
                         targetY = calib.touchYs;
-                        // While the finger is down, hookStatus counts reports. The first 20 are
+                        // While the finger is down, touchReports counts reports. The first 20 are
                         // discarded, reports 21 through 80 are summed (60 samples), and at report
                         // 80 the sums divided by 60 become the stored point. If reports 21 to 80
                         // all read X=2330, the sum is 139800 and 139800/60 = 2330. Reports after
                         // 80 only raise the counter.
                         if (touch == 1) {
-                            calib.hookStatus++;
-                            // captureIndex restarts at zero on every touch report, so only
+                            calib.touchReports++;
+                            // releaseReports restarts at zero on every touch report, so only
                             // consecutive non-touch reports ever accumulate in it.
-                            calib.captureIndex = 0;
-                            if (calib.hookStatus > 20) {
-                                if (calib.hookStatus > 20 && calib.hookStatus < 80) {
-                                    calib.pointIndex += inX;
-                                    calib.sampleIndex += inY;
-                                } else if (calib.hookStatus == 80) {
-                                    calib.pointIndex += inX;
-                                    calib.sampleIndex += inY;
+                            calib.releaseReports = 0;
+                            if (calib.touchReports > 20) {
+                                if (calib.touchReports > 20 && calib.touchReports < 80) {
+                                    calib.sumX += inX;
+                                    calib.sumY += inY;
+                                } else if (calib.touchReports == 80) {
+                                    calib.sumX += inX;
+                                    calib.sumY += inY;
 
                                     // Integer division truncates, so a sum of 139830 still stores
                                     // 2330.
-                                    targetX[calib.state] = calib.pointIndex / 60;
-                                    targetY[calib.state] = calib.sampleIndex / 60;
+                                    targetX[calib.state] = calib.sumX / 60;
+                                    targetY[calib.state] = calib.sumY / 60;
 
                                     // Sums are cleared as soon as they are stored, so a later
                                     // touch on the same target starts from zero if this one is
                                     // discarded.
-                                    calib.pointIndex = 0;
-                                    calib.sampleIndex = 0;
+                                    calib.sumX = 0;
+                                    calib.sumY = 0;
 
-                                    // captureCount 1 marks a complete average for this target; the
+                                    // averageReady 1 marks a complete average for this target; the
                                     // next release turns it into an accepted point.
-                                    calib.captureCount = 1;
+                                    calib.averageReady = 1;
 
                                     // The marker is drawn through the static calibrationView's
                                     // render thread and placed at the on-screen target
@@ -380,16 +380,16 @@ public final class CalibrationHandler extends Handler {
                             // release before report 80 discards the partial sums and zeroes both
                             // stored arrays for this target, so the user has to touch it again.
                             if (touch == 0) {
-                                calib.captureIndex = 0;
-                                if (calib.captureCount == 1) {
-                                    calib.captureCount = 0;
-                                    calib.hookStatus = 0;
+                                calib.releaseReports = 0;
+                                if (calib.averageReady == 1) {
+                                    calib.averageReady = 0;
+                                    calib.touchReports = 0;
                                     result = 1;
                                 } else {
-                                    calib.captureCount = 0;
-                                    calib.hookStatus = 0;
-                                    calib.pointIndex = 0;
-                                    calib.sampleIndex = 0;
+                                    calib.averageReady = 0;
+                                    calib.touchReports = 0;
+                                    calib.sumX = 0;
+                                    calib.sumY = 0;
 
                                     targetX[calib.state] = 0;
                                     targetY[calib.state] = 0;
@@ -402,10 +402,10 @@ public final class CalibrationHandler extends Handler {
                                 }
                             } else {
 
-                                calib.captureCount = 0;
-                                calib.hookStatus = 0;
-                                calib.pointIndex = 0;
-                                calib.sampleIndex = 0;
+                                calib.averageReady = 0;
+                                calib.touchReports = 0;
+                                calib.sumX = 0;
+                                calib.sumY = 0;
                                 targetX[calib.state] = 0;
                                 targetY[calib.state] = 0;
                                 targetX = calib.rawTouchXs;
@@ -414,9 +414,9 @@ public final class CalibrationHandler extends Handler {
                                 targetX[calib.state] = 0;
                                 targetY[calib.state] = 0;
 
-                                calib.captureIndex++;
-                                if (calib.captureIndex >= 5)
-                                    calib.captureIndex = 0;
+                                calib.releaseReports++;
+                                if (calib.releaseReports >= 5)
+                                    calib.releaseReports = 0;
                                 else
                                     result = 0;
                             }
@@ -562,7 +562,7 @@ public final class CalibrationHandler extends Handler {
             }
 
             // Kind 1 walks four targets (state 0 to 3); unlike the other two screens, its report
-            // layout depends on calib.counter, which message 2 sets.
+            // layout depends on calib.reportLayout, which message 2 sets.
             case 1: {
                 Calib4Pts calib = (Calib4Pts) activity;
                 Bundle bundle = message.getData();
@@ -588,19 +588,19 @@ public final class CalibrationHandler extends Handler {
                         Log.d("Calib4Pts", "mHandler buf: [" + buf[0] + "][" + buf[1] + "]["
                                 + buf[2] + "][" + buf[3] + "][" + buf[4] + "][" + buf[5]
                                 + "]\n");
-                        // reportOffset stays 0 unless counter is 1, 2 or 3; that 0 is tested below
+                        // reportOffset stays 0 unless reportLayout is 1, 2 or 3; that 0 is tested below
                         // to drop the report before the touch bit is read.
                         int reportOffset = 0;// index of the byte holding the touch bit
                         // reportFormat 0 means message 2 has not run yet, or a failure has reset
                         // it through setReportFormat(0), so reports are ignored.
                         if (calib.reportFormat == 0)
                             break;
-                        Log.d("Calib4Pts", "ModelMode="+calib.counter+"\n");
-                        // Counters 1 and 2 use the six-byte layout of the other screens, with each
-                        // value halved. Counter 3 reads an unshifted X from bytes 6–7 and Y from
+                        Log.d("Calib4Pts", "ModelMode="+calib.reportLayout+"\n");
+                        // Layouts 1 and 2 use the six-byte layout of the other screens, with each
+                        // value halved. Layout 3 reads an unshifted X from bytes 6–7 and Y from
                         // 8–9 and takes the touch bit from buf[4]. Example: buf[6]=0x10 and
                         // buf[7]=0x02 give 0x0210 = 528 with no shift.
-                        switch (calib.counter) {
+                        switch (calib.reportLayout) {
                             case 1://ESC7700
                             case 2://Resistance series
                                 Log.d("Calib4Pts", " for RES/SCAP ");
@@ -638,26 +638,24 @@ public final class CalibrationHandler extends Handler {
                         int[] targetX = calib.averageX;
                         int[] targetY = calib.averageY;
 
-                        // Same skip-20, average-60 scheme as the 25-point screen. Here flag counts
-                        // touch reports, index and sampleIndex hold the sums, and sampleCount
-                        // marks a complete average.
+                        // Same skip-20, average-60 scheme as the 25-point screen.
                         if (touch == 1) {
-                            calib.flag++;
-                            if (calib.flag > 20) {
-                                if (calib.flag > 20 && calib.flag < 80) {
-                                    calib.index += inX;
-                                    calib.sampleIndex += inY;
-                                } else if (calib.flag == 80) {
-                                    calib.index += inX;
-                                    calib.sampleIndex += inY;
+                            calib.touchReports++;
+                            if (calib.touchReports > 20) {
+                                if (calib.touchReports > 20 && calib.touchReports < 80) {
+                                    calib.sumX += inX;
+                                    calib.sumY += inY;
+                                } else if (calib.touchReports == 80) {
+                                    calib.sumX += inX;
+                                    calib.sumY += inY;
 
-                                    targetX[calib.state] = calib.index / 60;
-                                    targetY[calib.state] = calib.sampleIndex / 60;
+                                    targetX[calib.state] = calib.sumX / 60;
+                                    targetY[calib.state] = calib.sumY / 60;
 
-                                    calib.index = 0;
-                                    calib.sampleIndex = 0;
+                                    calib.sumX = 0;
+                                    calib.sumY = 0;
 
-                                    calib.sampleCount = 1;
+                                    calib.averageReady = 1;
 
                                     DrawThread drawer = (DrawThread) Calib4Pts.calibView.renderThread;
                                     Calib4Pts owner = (Calib4Pts) Calib4Pts.calibView.activity;
@@ -684,23 +682,23 @@ public final class CalibrationHandler extends Handler {
                             }
                             result = 0;
                         } else if (touch == 0) {
-                            // flag 0 means no touch report has been counted since the last reset,
+                            // touchReports 0 means no touch report has been counted since the last reset,
                             // so this release leaves the sums and the stored point untouched.
-                            if(calib.flag==0)
+                            if(calib.touchReports==0)
                             {
                                 //By pass this command for the case 0x80 after 0x82.
                                 Log.d("Calib4Pts", " By Pass this command for the case 0x80 after 0x82.");
                                 result = 0;
                             }
-                            else if (calib.sampleCount == 1) {
-                                calib.sampleCount = 0;
-                                calib.flag = 0;
+                            else if (calib.averageReady == 1) {
+                                calib.averageReady = 0;
+                                calib.touchReports = 0;
                                 result = 1;
                             } else {
-                                calib.sampleCount = 0;
-                                calib.flag = 0;
-                                calib.index = 0;
-                                calib.sampleIndex = 0;
+                                calib.averageReady = 0;
+                                calib.touchReports = 0;
+                                calib.sumX = 0;
+                                calib.sumY = 0;
                                 targetX[calib.state] = 0;
                                 targetY[calib.state] = 0;
                                 result = 0;
@@ -766,23 +764,23 @@ public final class CalibrationHandler extends Handler {
                                 calib.progressDialog.dismiss();
                                 break;
                             }
-                            // counter picks the decode used by message 1: 1 for ESC7700, 3 for any
+                            // reportLayout picks the decode used by message 1: 1 for ESC7700, 3 for any
                             // name with "PCAP", 2 for everything else.
-                            calib.counter = 1;
+                            calib.reportLayout = 1;
                             calib.state = 0;
                             Calib4Pts.calibView.drawTouchTarget();
                         } else if (str.indexOf("PCAP", 0) != -1) {
                             Log.d("Calib4Pts", "PCAP series");
-                            calib.counter = 3;
+                            calib.reportLayout = 3;
                             calib.state = 0;
                             Calib4Pts.calibView.drawTouchTarget();
                         } else {
                             Log.d("Calib4Pts", "Resistance series");
-                            calib.counter = 2;
+                            calib.reportLayout = 2;
                             calib.state = 0;
                             Calib4Pts.calibView.drawTouchTarget();
                         }
-                        // reportFormat is set only after counter, so the first report that passes
+                        // reportFormat is set only after reportLayout, so the first report that passes
                         // the gate already has a layout.
                         calib.reportFormat = 1;
                         calib.progressDialog.dismiss();
@@ -852,9 +850,7 @@ public final class CalibrationHandler extends Handler {
                 }
                 break;
             }
-            // Kind 2 walks nine targets (state 0 to 8) with the six-byte layout. Here counter
-            // counts touch reports and flag counts non-touch reports, the reverse of the 4-point
-            // screen's names.
+            // Kind 2 walks nine targets (state 0 to 8) with the six-byte layout.
             case 2: {
                 Calib9Pts calib = (Calib9Pts) activity;
                 Bundle bundle = message.getData();
@@ -903,26 +899,26 @@ public final class CalibrationHandler extends Handler {
                         // in this handler.
                         targetX = calib.rawXs;
                         targetY = calib.rawYs;
-                        // counter discards the first 20 touch reports and averages reports 21 to
-                        // 80; flag is cleared on every touch report.
+                        // touchReports discards the first 20 touch reports and averages reports 21
+                        // to 80; releaseReports is cleared on every touch report.
                         if (touch == 1) {
-                            calib.counter++;
-                            calib.flag = 0;
-                            if (calib.counter > 20) {
-                                if (calib.counter > 20 && calib.counter < 80) {
-                                    calib.index += inX;
-                                    calib.sampleIndex += inY;
-                                } else if (calib.counter == 80) {
-                                    calib.index += inX;
-                                    calib.sampleIndex += inY;
+                            calib.touchReports++;
+                            calib.releaseReports = 0;
+                            if (calib.touchReports > 20) {
+                                if (calib.touchReports > 20 && calib.touchReports < 80) {
+                                    calib.sumX += inX;
+                                    calib.sumY += inY;
+                                } else if (calib.touchReports == 80) {
+                                    calib.sumX += inX;
+                                    calib.sumY += inY;
 
-                                    targetX[calib.state] = calib.index / 60;
-                                    targetY[calib.state] = calib.sampleIndex / 60;
+                                    targetX[calib.state] = calib.sumX / 60;
+                                    targetY[calib.state] = calib.sumY / 60;
 
-                                    calib.index = 0;
-                                    calib.sampleIndex = 0;
+                                    calib.sumX = 0;
+                                    calib.sumY = 0;
 
-                                    calib.sampleCount = 1;
+                                    calib.averageReady = 1;
 
                                     DrawThread drawer = (DrawThread) Calib9Pts.calibView.renderThread;
                                     Calib9Pts owner = (Calib9Pts) Calib9Pts.calibView.activity;
@@ -954,16 +950,16 @@ public final class CalibrationHandler extends Handler {
                             // reset and the rawXs and pointXs entries for this target are both
                             // zeroed.
                             if (touch == 0) {
-                                calib.flag = 0;
-                                if (calib.sampleCount == 1) {
-                                    calib.sampleCount = 0;
-                                    calib.counter = 0;
+                                calib.releaseReports = 0;
+                                if (calib.averageReady == 1) {
+                                    calib.averageReady = 0;
+                                    calib.touchReports = 0;
                                     result = 1;
                                 } else {
-                                    calib.sampleCount = 0;
-                                    calib.counter = 0;
-                                    calib.index = 0;
-                                    calib.sampleIndex = 0;
+                                    calib.averageReady = 0;
+                                    calib.touchReports = 0;
+                                    calib.sumX = 0;
+                                    calib.sumY = 0;
                                     targetX = calib.rawXs;
                                     targetY = calib.rawYs;
                                     targetX[calib.state] = 0;
@@ -976,10 +972,10 @@ public final class CalibrationHandler extends Handler {
                                 }
                             } else {
 
-                                calib.sampleCount = 0;
-                                calib.counter = 0;
-                                calib.index = 0;
-                                calib.sampleIndex = 0;
+                                calib.averageReady = 0;
+                                calib.touchReports = 0;
+                                calib.sumX = 0;
+                                calib.sumY = 0;
                                 targetX = calib.rawXs;
                                 targetY = calib.rawYs;
                                 targetX[calib.state] = 0;
@@ -989,9 +985,9 @@ public final class CalibrationHandler extends Handler {
                                 targetX[calib.state] = 0;
                                 targetY[calib.state] = 0;
 
-                                calib.flag++;
-                                if (calib.flag >= 5)
-                                    calib.flag = 0;
+                                calib.releaseReports++;
+                                if (calib.releaseReports >= 5)
+                                    calib.releaseReports = 0;
                                 else
                                     result = 0;
                             }
@@ -1049,13 +1045,13 @@ public final class CalibrationHandler extends Handler {
                                 calib.progressDialog.dismiss();
                                 break;
                             }
-                            // mode records the family, 1 for ESC7700 and 2 otherwise; the decode
+                            // scapFilter records the family, 1 for ESC7700 and 2 otherwise; the decode
                             // in message 1 does not read it.
-                            calib.mode = 1;
+                            calib.scapFilter = 1;
                             calib.state = 0;
                             Calib9Pts.calibView.drawTouchTarget();
                         } else {
-                            calib.mode = 2;
+                            calib.scapFilter = 2;
                             calib.state = 0;
                             Calib9Pts.calibView.drawTouchTarget();
                         }

@@ -65,15 +65,15 @@ public class Calib25Pts extends Activity
 	public final PointF[] rawPoints = new PointF[25];
 	public int state = 0;
 	public int scapFilter = 0;
-	public int hookStatus = 0;
-	public int pointIndex = 0;
-	public int sampleIndex = 0;
+	public int touchReports = 0;
+	public int sumX = 0;
+	public int sumY = 0;
 	public final int[] touchXs = new int[25];
 	public final int[] touchYs = new int[25];
 	public final int[] rawTouchXs = new int[25];
 	public final int[] rawTouchYs = new int[25];
-	public int captureCount = 0;
-	public int captureIndex = 0;
+	public int averageReady = 0;
+	public int releaseReports = 0;
 	public int resetFirmware = 0;
 	public int active = 0;
 	/**

@@ -69,17 +69,17 @@ public class Calib4Pts extends Activity
 	public final PointF[] samplePoints = new PointF[4];
 
 	public int state = 0;
-	public int counter = 0;
-	public int flag = 0;
-	public int index = 0;
-	public int sampleIndex = 0;
+	public int reportLayout = 0;
+	public int touchReports = 0;
+	public int sumX = 0;
+	public int sumY = 0;
 
 	/**
 	 * Four slots each, one per calibration point index used by targetPoints.
 	 */
 	public final int[] averageX = new int[4];
 	public final int[] averageY = new int[4];
-	public int sampleCount = 0;
+	public int averageReady = 0;
 
 	/** Set when a software reset has to be done before the device is released */
 	public int firmwareResetPending = 0;

@@ -78,13 +78,13 @@ public class Calib9Pts extends Activity
      * When this is 1, closeDevice switches the SCAP filter off before restoring the format;
      * nothing in this class sets it.
      */
-    public int mode = 0;
+    public int scapFilter = 0;
 
-    public int counter = 0;
+    public int touchReports = 0;
 
-    public int index = 0;
+    public int sumX = 0;
 
-    public int sampleIndex = 0;
+    public int sumY = 0;
 
     /**
      * Nine slots each, one per grid point index.
@@ -97,9 +97,9 @@ public class Calib9Pts extends Activity
 
     public final int pointYs[] = new int[9];
 
-    public int sampleCount = 0;
+    public int averageReady = 0;
 
-    public int flag = 0;
+    public int releaseReports = 0;
 
     /** Set when a software reset has to be done before the device is released */
     public int firmwareResetPending = 0;
@@ -307,14 +307,14 @@ public class Calib9Pts extends Activity
     }
     
     /**
-     * With an open handle, this restores the controller in order: SCAP filter off when mode is 1,
+     * With an open handle, this restores the controller in order: SCAP filter off when scapFilter is 1,
      * report format back to 1, any pending firmware reset run once and cleared, then the
      * connection closed. Resetting the fields, clearing the hooks and unregistering the callback
      * always run, so a second call does no device I/O.
      */
     public final void closeDevice() {
     	if (this.deviceHandle > 0) {
-            if (mode==1)
+            if (scapFilter==1)
                 Native.setSCAPFilter(0);
             
             // Restore report format
