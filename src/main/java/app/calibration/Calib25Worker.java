@@ -1,8 +1,8 @@
 /*
  * Runs one blocking Native call off the UI thread against arrays owned by the given Calib25Pts,
- * and reports the outcome through the static Calib25Pts.callbackHandler. Mode 0 fills paramBuffer
- * from Native.getEEPROMData and mode 1 passes paramBuffer to Native.setEEPROMData. Any other mode
- * packs the 25 collected touch points plus a slice of paramBuffer into tableBuffer, passes it to
+ * and reports the outcome through the static Calib25Pts.callbackHandler. Mode 0 fills eepromData
+ * from Native.getEEPROMData and mode 1 passes eepromData to Native.setEEPROMData. Any other mode
+ * packs the 25 collected touch points plus a slice of eepromData into tableBuffer, passes it to
  * Native.calib25Pts, and then clears the touch arrays. No locking is used: the ordering rests on
  * each message being sent only after its Native call has returned.
  */
@@ -17,8 +17,8 @@ import com.cybevel.android.egalaxcalibrator.Native;
 /**
  * Background thread that reads or writes calibration EEPROM data, or runs the 25-point calibration.
  *
- * mode=0: read EEPROM data into paramBuffer and report the result.
- * mode=1: write paramBuffer to EEPROM.
+ * mode=0: read EEPROM data into eepromData and report the result.
+ * mode=1: write eepromData to EEPROM.
  * other: apply calibration coordinates and compute calibration parameters.
  */
 public final class Calib25Worker extends Thread {
@@ -42,7 +42,7 @@ public final class Calib25Worker extends Thread {
                 Message msg = new Message();
                 Bundle bundle = new Bundle();
                 // A negative return from the read reports what=4; zero or more reports what=3.
-                if (Native.getEEPROMData(pts.paramBuffer) < 0) {
+                if (Native.getEEPROMData(pts.eepromData) < 0) {
                     msg.what = 4;
                 } else {
                     msg.what = 3;
@@ -54,7 +54,7 @@ public final class Calib25Worker extends Thread {
                 Message msg = new Message();
                 Bundle bundle = new Bundle();
                 // what=7 is sent as soon as setEEPROMData returns, with no branch on its result.
-                Native.setEEPROMData(pts.paramBuffer);
+                Native.setEEPROMData(pts.eepromData);
                 msg.what = 7;
                 Calib25Pts.callbackHandler.sendMessage(msg);
                 break;
@@ -87,12 +87,12 @@ public final class Calib25Worker extends Thread {
                     }
                 }
 
-                // Slots 50 to 71 take paramBuffer[41] to paramBuffer[62]. At i=50 the source is
-                // 50-9=41, and at i=71 it is 62. So paramBuffer needs at least 63 entries and
+                // Slots 50 to 71 take eepromData[41] to eepromData[62]. At i=50 the source is
+                // 50-9=41, and at i=71 it is 62. So eepromData needs at least 63 entries and
                 // tableBuffer at least 72.
                 int i;
                 for (i = 50; i < 72; i++) {
-                    p.tableBuffer[i] = p.paramBuffer[i - 9];
+                    p.tableBuffer[i] = p.eepromData[i - 9];
                 }
 
                 // A negative result reports what=6, otherwise what=5; the message goes out before

@@ -1,9 +1,9 @@
 /*
  * Runs one nine-point calibration job on a background thread and reports to the static
- * Calib9Pts.calibHandler: mode 0 reads EEPROM data into sampleXs (what 4 on a negative return,
- * else 3), mode 1 writes sampleXs back (always 7), and any other mode packs the nine raw points
- * with stored data into sampleYs and passes it to Native.calib9Pts (6 on a negative return, else
- * 5). After the store job the raw and point arrays of the shared Calib9Pts are zeroed.
+ * Calib9Pts.calibHandler: mode 0 reads EEPROM data into eepromData (what 4 on a negative return,
+ * else 3), mode 1 writes eepromData back (always 7), and any other mode packs the nine raw points
+ * with stored data into calibrationData and passes it to Native.calib9Pts (6 on a negative return,
+ * else 5). After the store job the raw and point arrays of the shared Calib9Pts are zeroed.
  */
 package app.calibration;
 
@@ -31,13 +31,13 @@ public final class Calib9Worker extends Thread {
          case 0:
             message = new Message();
             new Bundle();
-            message.what = Native.getEEPROMData(this.pts.sampleXs) < 0?4:3;
+            message.what = Native.getEEPROMData(this.pts.eepromData) < 0?4:3;
             Calib9Pts.calibHandler.sendMessage(message);
             return;
          case 1:
             message = new Message();
             new Bundle();
-            Native.setEEPROMData(this.pts.sampleXs);
+            Native.setEEPROMData(this.pts.eepromData);
             message.what = 7;
             Calib9Pts.calibHandler.sendMessage(message);
             return;
@@ -46,36 +46,37 @@ public final class Calib9Worker extends Thread {
             new Bundle();
             if(Math.abs(this.pts.rawXs[2] - this.pts.rawXs[0]) < Math.abs(this.pts.rawXs[8] - this.pts.rawXs[2])) {
                for(index = 0; index < 9; ++index) {
-                  // sampleYs[0..8] receive the raw X values and sampleYs[9..17] the raw Y values.
-                  this.pts.sampleYs[index] = this.pts.rawXs[index];
-                  Log.d("Calib9Pts", "AverageX[" + index + "]=" + this.pts.sampleYs[index]);
+                  // calibrationData[0..8] receive the raw X values and calibrationData[9..17] the raw
+                  // Y values.
+                  this.pts.calibrationData[index] = this.pts.rawXs[index];
+                  Log.d("Calib9Pts", "AverageX[" + index + "]=" + this.pts.calibrationData[index]);
                }
 
                for(index = 0; index < 9; ++index) {
-                  this.pts.sampleYs[index + 9] = this.pts.rawYs[index];
-                  Log.d("Calib9Pts", "AverageY[" + index + "]=" + this.pts.sampleYs[index + 9]);
+                  this.pts.calibrationData[index + 9] = this.pts.rawYs[index];
+                  Log.d("Calib9Pts", "AverageY[" + index + "]=" + this.pts.calibrationData[index + 9]);
                }
             } else {
                for(index = 0; index < 9; ++index) {
-                  this.pts.sampleYs[index] = this.pts.rawXs[index];
-                  Log.d("Calib9Pts", "AverageX[" + index + "]=" + this.pts.sampleYs[index]);
+                  this.pts.calibrationData[index] = this.pts.rawXs[index];
+                  Log.d("Calib9Pts", "AverageX[" + index + "]=" + this.pts.calibrationData[index]);
                }
 
                for(index = 0; index < 9; ++index) {
-                  this.pts.sampleYs[index + 9] = this.pts.rawYs[index];
-                  Log.d("Calib9Pts", "AverageY[" + index + "]=" + this.pts.sampleYs[index + 9]);
+                  this.pts.calibrationData[index + 9] = this.pts.rawYs[index];
+                  Log.d("Calib9Pts", "AverageY[" + index + "]=" + this.pts.calibrationData[index + 9]);
                }
             }
 
-            // Entries 18 to 39 are filled from sampleXs offset by 23: sampleYs[18] takes
-            // sampleXs[41] and sampleYs[39] takes sampleXs[62], so sampleXs must hold at least 63
-            // entries.
+            // Entries 18 to 39 are filled from eepromData offset by 23: calibrationData[18] takes
+            // eepromData[41] and calibrationData[39] takes eepromData[62], so eepromData must hold at
+            // least 63 entries.
             for(index = 18; index < 40; ++index) {
-               this.pts.sampleYs[index] = this.pts.sampleXs[index + 23];
+               this.pts.calibrationData[index] = this.pts.eepromData[index + 23];
             }
 
             // The message is sent before the arrays below are cleared.
-            message.what = Native.calib9Pts(this.pts.sampleYs) < 0?6:5;
+            message.what = Native.calib9Pts(this.pts.calibrationData) < 0?6:5;
             Calib9Pts.calibHandler.sendMessage(message);
 
             // Entries 0 to state of all four arrays are cleared; state must stay below each

@@ -517,12 +517,12 @@ public final class CalibrationHandler extends Handler {
                         break;
 
                     case 5:
-                        // Message 5 closes the progress dialog, sets resetFirmware and releases
-                        // the connection. It then sleeps one second on this handler's thread
-                        // before the completion dialog, so no other message is handled during that
-                        // pause.
+                        // Message 5 closes the progress dialog, sets firmwareResetPending and
+                        // releases the connection. It then sleeps one second on this handler's
+                        // thread before the completion dialog, so no other message is handled
+                        // during that pause.
                         calib.progressDialog.dismiss();
-                        calib.resetFirmware = 1;
+                        calib.firmwareResetPending = 1;
                         calib.releaseConnection();
                         SystemClock.sleep(1000);
 
@@ -542,9 +542,9 @@ public final class CalibrationHandler extends Handler {
                         break;
 
                     case 7:
-                        // Message 7 also sets resetFirmware, then closes the progress dialog,
-                        // releases the connection and shows the write-failure dialog.
-                        calib.resetFirmware = 1;
+                        // Message 7 also sets firmwareResetPending, then closes the progress
+                        // dialog, releases the connection and shows the write-failure dialog.
+                        calib.firmwareResetPending = 1;
                         calib.progressDialog.dismiss();
                         calib.releaseConnection();
                         Drawable drawable1 = calib.getResources().getDrawable(

@@ -74,7 +74,7 @@ public class Calib25Pts extends Activity
 	public final int[] rawTouchYs = new int[25];
 	public int averageReady = 0;
 	public int releaseReports = 0;
-	public int resetFirmware = 0;
+	public int firmwareResetPending = 0;
 	public int active = 0;
 	/**
 	 * Raw coordinate values for each row and column, filled in onCreate and combined into
@@ -82,7 +82,7 @@ public class Calib25Pts extends Activity
 	 */
 	public final int[] tableX = new int[5];
 	public final int[] tableY = new int[5];
-	public final int[] paramBuffer = new int[64];
+	public final int[] eepromData = new int[64];
 	public final int[] tableBuffer = new int[72];
 	public final RestartClickListener exitListener = new RestartClickListener(this,0);
 
@@ -138,12 +138,12 @@ public class Calib25Pts extends Activity
 
 			Native.setFormat(1);
 
-			if (resetFirmware == 1)
+			if (firmwareResetPending == 1)
 			{
 				Native.resetDevFirmware();
-				// resetFirmware is cleared so that a later release does not reset the firmware
-				// again.
-				resetFirmware = 0;
+				// firmwareResetPending is cleared so that a later release does not reset the
+				// firmware again.
+				firmwareResetPending = 0;
 			}
 
 			Native.closeConnection();

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 /**
- * Reads the EEPROM into sampleXs off the UI thread. A negative return posts code 4, and any other
+ * Reads the EEPROM into eepromData off the UI thread. A negative return posts code 4, and any other
  * value posts code 3.
  */
 final class Calib9EepromReadThread extends Thread {
@@ -19,7 +19,7 @@ final class Calib9EepromReadThread extends Thread {
     public final void run() {
         Message message = new Message();
         new Bundle();
-        if (Native.getEEPROMData(this.calibActivity.sampleXs) < 0) {
+        if (Native.getEEPROMData(this.calibActivity.eepromData) < 0) {
             message.what = 4;
         } else {
             message.what = 3;

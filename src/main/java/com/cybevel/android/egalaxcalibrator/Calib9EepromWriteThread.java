@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 /**
- * Writes sampleXs off the UI thread. Code 7 is posted whatever the write returns, and the handler
+ * Writes eepromData off the UI thread. Code 7 is posted whatever the write returns, and the handler
  * then ends the process.
  */
 final class Calib9EepromWriteThread extends Thread {
@@ -19,7 +19,7 @@ final class Calib9EepromWriteThread extends Thread {
     public final void run() {
         Message message = new Message();
         new Bundle();
-        Native.setEEPROMData(this.calibActivity.sampleXs);
+        Native.setEEPROMData(this.calibActivity.eepromData);
         message.what = 7;
         Calib9Pts.calibHandler.sendMessage(message);
     }

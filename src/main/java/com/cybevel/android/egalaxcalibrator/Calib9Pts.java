@@ -116,9 +116,9 @@ public class Calib9Pts extends Activity
 
     public final int RawPointY[] = new int[3];
 
-    public final int[] sampleXs = new int[64];
+    public final int[] eepromData = new int[64];
 
-    public final int[] sampleYs = new int[64];
+    public final int[] calibrationData = new int[64];
 
     // Callback into java
     public static void JNICallback(byte[] buf) {

@@ -24,7 +24,7 @@ final class EepromReadThread extends Thread
         Bundle bundle = new Bundle();
         
         // Request packet for EEPROM data
-        len = Native.getEEPROMData(activity.paramBuffer);
+        len = Native.getEEPROMData(activity.eepromData);
         
         // Check for failure result
         if(len < 0) {

@@ -24,7 +24,7 @@ final class EepromWriteThread extends Thread
         Bundle bundle = new Bundle();
         
         // Write packet for EEPROM data
-        len = Native.setEEPROMData(activity.paramBuffer);
+        len = Native.setEEPROMData(activity.eepromData);
         
         // Notify UI of processing completion event
         msg.what = 7;
