@@ -9,6 +9,7 @@
 package app.calibration;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.util.Log;
@@ -68,36 +69,35 @@ public final class DrawTestSurfaceView extends SurfaceView implements SurfaceHol
          this.pointerPaints[index].setStrokeJoin(Paint.Join.ROUND);
          this.pointerPaints[index].setStrokeCap(Paint.Cap.ROUND);
          this.pointerPaints[index].setStrokeWidth(2.0F);
-         this.pointerPaints[index].setColor(-16776961);
+         this.pointerPaints[index].setColor(Color.BLUE);
       }
 
-      this.pointerPaints[0].setColor(-65536);
-      this.pointerPaints[1].setColor(-16711936);
-      this.pointerPaints[2].setColor(-16776961);
+      this.pointerPaints[0].setColor(Color.RED);
+      this.pointerPaints[1].setColor(Color.GREEN);
+      this.pointerPaints[2].setColor(Color.BLUE);
       this.pointerPaints[3].setColor(-23296);
       this.pointerPaints[4].setColor(-23296);
       this.crossPaintBlack = new Paint();
       this.crossPaintBlack.setAntiAlias(true);
       this.crossPaintBlack.setStyle(Paint.Style.STROKE);
-      this.crossPaintBlack.setColor(-16777216);
+      this.crossPaintBlack.setColor(Color.BLACK);
       this.crossPaintBlack.setStrokeWidth(2.0F);
       this.crossPaintYellow = new Paint();
       this.crossPaintYellow.setAntiAlias(true);
       this.crossPaintYellow.setStyle(Paint.Style.STROKE);
-      this.crossPaintYellow.setColor(-256);
+      this.crossPaintYellow.setColor(Color.YELLOW);
       this.crossPaintYellow.setStrokeWidth(2.0F);
       this.gridPaint = new Paint();
-      this.gridPaint.setColor(-1);
+      this.gridPaint.setColor(Color.WHITE);
       this.gridPaint.setStrokeWidth(1.0F);
-      // Flag 1 is Paint.ANTI_ALIAS_FLAG; the text size is the integer screenWidth / 27, so a
-      // 1024-pixel width gives 37.
-      this.textPaint = new Paint(1);
-      this.textPaint.setColor(-1);
+      // The text size is the integer screenWidth / 27, so a 1024-pixel width gives 37.
+      this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      this.textPaint.setColor(Color.WHITE);
       this.textPaint.setStrokeWidth(1.0F);
       this.textPaint.setTextAlign(Paint.Align.CENTER);
       this.textPaint.setTextSize((float)(DrawTest.screenWidth / 27));
-      this.labelPaint = new Paint(1);
-      this.labelPaint.setColor(-12303292);
+      this.labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      this.labelPaint.setColor(Color.DKGRAY);
       this.labelPaint.setStrokeWidth(1.0F);
       this.labelPaint.setTextAlign(Paint.Align.LEFT);
       this.labelPaint.setTextSize(18.0F);
@@ -181,11 +181,11 @@ public final class DrawTestSurfaceView extends SurfaceView implements SurfaceHol
       // ACTION_DOWN (0) passes through; ACTION_POINTER_DOWN (5) and ACTION_POINTER_UP (6) in the
       // low byte map to 0 and 1; other actions, including ACTION_UP (1) and ACTION_MOVE (2), keep
       // their raw value.
-      if(action != 0) {
-         int masked = action & 0xff;
-         if(masked == 5) {
+      if(action != MotionEvent.ACTION_DOWN) {
+         int masked = action & MotionEvent.ACTION_MASK;
+         if(masked == MotionEvent.ACTION_POINTER_DOWN) {
             type = 0;
-         } else if(masked == 6) {
+         } else if(masked == MotionEvent.ACTION_POINTER_UP) {
             type = 1;
          } else {
             type = action;
@@ -196,7 +196,7 @@ public final class DrawTestSurfaceView extends SurfaceView implements SurfaceHol
 
       // Bits 8 to 15 hold the index of the pointer that changed: a second finger going down gives
       // 0x0105, so type 0 and actionIndex 1.
-      int actionIndex = (action & 0xff00) >> 8;
+      int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
       for(int index = 0; index < pointerCount; ++index) {
          int pointerId = event.getPointerId(index);
@@ -239,7 +239,7 @@ public final class DrawTestSurfaceView extends SurfaceView implements SurfaceHol
       DrawTestThread thread = this.drawThread;
       thread.drawContent(thread.canvas);
       thread.dirty = true;
-      this.drawThread.setPriority(10);
+      this.drawThread.setPriority(Thread.MAX_PRIORITY);
       this.drawThread.start();
    }
 

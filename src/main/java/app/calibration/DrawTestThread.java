@@ -37,7 +37,7 @@ public final class DrawTestThread extends Thread {
       this.view = view;
       this.holder = holder;
       this.buffer = Bitmap.createBitmap(DrawTest.screenWidth, DrawTest.screenHeight, Bitmap.Config.ARGB_8888);
-      this.paint = new Paint(4);
+      this.paint = new Paint(Paint.DITHER_FLAG);
       this.canvas = new Canvas(this.buffer);
    }
 

@@ -5,6 +5,7 @@
  */
 package app.calibration;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,14 +45,14 @@ public final class TextListAdapter extends BaseAdapter {
          ItemHolder holder = new ItemHolder();
          holder.label = (TextView)itemView.findViewById(R.id.myCheckedTextView1);
          holder.label.setText(text);
-         holder.label.setTextColor(-1);
+         holder.label.setTextColor(Color.WHITE);
          // Grey out entries that are unavailable in the current mode.
          if(this.colorMode == 1 && (position == 1 || position == 2 || position == 3 || position == 4)) {
-            holder.label.setTextColor(-12303292);
+            holder.label.setTextColor(Color.DKGRAY);
          } else if(this.colorMode == 2 && (position == 2 || position == 3)) {
-            holder.label.setTextColor(-12303292);
+            holder.label.setTextColor(Color.DKGRAY);
          } else if(this.colorMode == 3 && (position == 2 || position == 3)) {
-            holder.label.setTextColor(-12303292);
+            holder.label.setTextColor(Color.DKGRAY);
          }
 
          itemView.setTag(holder);

@@ -329,8 +329,8 @@ public class Calib25Pts extends Activity
 		rawPoints[24] = new PointF(tableX[4], tableY[4]);
 		calibrationView = new CalibrationSurfaceView(this, this);
 		final FrameLayout mFrameLayout = (FrameLayout)findViewById(R.id.FrameLayout01);
-		// -1 is MATCH_PARENT for both dimensions, so the view fills the FrameLayout.
-		final FrameLayout.LayoutParams mFrameLayoutLP = new FrameLayout.LayoutParams(-1, -1);
+		// The view fills the FrameLayout.
+		final FrameLayout.LayoutParams mFrameLayoutLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		mFrameLayout.addView(calibrationView, mFrameLayoutLP);
 		// Native callbacks are handled on this dedicated thread at urgent-display priority, off
 		// the UI thread.
@@ -348,9 +348,9 @@ public class Calib25Pts extends Activity
 	public final boolean onKeyDown(int keyCode, KeyEvent msg)
 	{
 
-		// 4 is KEYCODE_BACK: the connection is released, the eGalaxCalibrator menu is started and
+		// On Back the connection is released, the eGalaxCalibrator menu is started and
 		// this activity finishes. The event still passes to super.
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			releaseConnection();
 			final Intent mIntent = new Intent();

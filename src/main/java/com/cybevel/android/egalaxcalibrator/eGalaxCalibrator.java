@@ -128,7 +128,7 @@ public class eGalaxCalibrator extends Activity {
         TextView tv = (TextView) findViewById(R.id.copyright_text);
         tv.setText(getResources().getString(R.string.str_copyright_msg));
         // get validate state 
-        SharedPreferences settings = getSharedPreferences("Resistant_Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Resistant_Settings", MODE_PRIVATE);
     	devValid = settings.getBoolean("DevValid", false);    	
     	Log.d("eGalaxCalibrator", "getPrefs is done.");
     	
@@ -185,9 +185,9 @@ public class eGalaxCalibrator extends Activity {
     public final void onPause() {
 		super.onPause();
 		Log.d("eGalaxCalibrator", "onPause Event\n");
-		// Mode 0 is a private preferences file, the same one onCreate reads. commit writes the
-		// flag before the method returns.
-		SharedPreferences settings = getSharedPreferences("Resistant_Settings", 0);
+		// The same private preferences file that onCreate reads. commit writes the flag before
+		// the method returns.
+		SharedPreferences settings = getSharedPreferences("Resistant_Settings", MODE_PRIVATE);
 		// add prefs value changes here
 		settings.edit().putBoolean("DevValid",devValid).commit();
 		Log.d("eGalaxCalibrator", "savePrefs is done.");
