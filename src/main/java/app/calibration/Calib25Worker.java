@@ -8,7 +8,6 @@
  */
 package app.calibration;
 
-import android.os.Bundle;
 import android.os.Message;
 
 import com.cybevel.android.egalaxcalibrator.Calib25Pts;
@@ -40,7 +39,6 @@ public final class Calib25Worker extends Thread {
         switch (mode) {
             case 0: {
                 Message msg = new Message();
-                Bundle bundle = new Bundle();
                 // A negative return from the read reports what=4; zero or more reports what=3.
                 if (Native.getEEPROMData(pts.eepromData) < 0) {
                     msg.what = 4;
@@ -52,7 +50,6 @@ public final class Calib25Worker extends Thread {
             }
             case 1: {
                 Message msg = new Message();
-                Bundle bundle = new Bundle();
                 // what=7 is sent as soon as setEEPROMData returns, with no branch on its result.
                 Native.setEEPROMData(pts.eepromData);
                 msg.what = 7;
@@ -61,7 +58,6 @@ public final class Calib25Worker extends Thread {
             }
             default: {
                 Message msg = new Message();
-                Bundle bundle = new Bundle();
 
                 // Both branches fill the table the same way: X values, then Y values
                 Calib25Pts p = pts;

@@ -9,7 +9,6 @@
  */
 package app.calibration;
 
-import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
@@ -46,7 +45,6 @@ public final class Calib4Worker extends Thread {
          case 0: {
             Log.d("Calib4Pts", "RUN()");
             Message message = new Message();
-            new Bundle();
             // Without an EEPROM the read is skipped and the value 0 counts as success, so what is
             // 3 either way; with one, getEEPROMData fills calib.eepromData and only a negative
             // return gives 4.
@@ -64,7 +62,6 @@ public final class Calib4Worker extends Thread {
          }
          case 1: {
             Message message = new Message();
-            new Bundle();
             // firmwareResetPending is raised before the write and the return of setEEPROMData is
             // ignored, so what is always 7.
             calib.firmwareResetPending = 1;
@@ -267,7 +264,6 @@ public final class Calib4Worker extends Thread {
                result = 0;
             }
             Message message = new Message();
-            new Bundle();
             if (result < 0) {
                Log.d("Calib4Pts", "Disable Filter FAIL");
                message.what = 6;

@@ -7,7 +7,6 @@
  */
 package app.calibration;
 
-import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
@@ -30,20 +29,17 @@ public final class Calib9Worker extends Thread {
       switch (this.mode) {
          case 0:
             message = new Message();
-            new Bundle();
             message.what = Native.getEEPROMData(this.pts.eepromData) < 0?4:3;
             Calib9Pts.calibHandler.sendMessage(message);
             return;
          case 1:
             message = new Message();
-            new Bundle();
             Native.setEEPROMData(this.pts.eepromData);
             message.what = 7;
             Calib9Pts.calibHandler.sendMessage(message);
             return;
          default:
             message = new Message();
-            new Bundle();
             if(Math.abs(this.pts.rawXs[2] - this.pts.rawXs[0]) < Math.abs(this.pts.rawXs[8] - this.pts.rawXs[2])) {
                for(index = 0; index < 9; ++index) {
                   // calibrationData[0..8] receive the raw X values and calibrationData[9..17] the raw

@@ -17,13 +17,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -212,8 +210,6 @@ public final class CalibrationHandler extends Handler {
                             calibrator.startActivity(intent);
                             calibrator.finish();
                         } else {
-                            Drawable drawable = calibrator.getResources().getDrawable(
-                                    R.drawable.ic_finish);
                             // Otherwise a dialog built from the reset strings reports success, and
                             // ButtonListener(0) handles its close button.
                             CharSequence title = calibrator.getResources().getText(
@@ -236,8 +232,6 @@ public final class CalibrationHandler extends Handler {
 
                         // Message 3 always shows the failure variant of the reset dialog and never
                         // switches activity.
-                        Drawable drawable = calibrator.getResources().getDrawable(
-                                R.drawable.ic_bullet_key_permission);
                         title = calibrator.getResources().getText(R.string.app_reseteeprom);
                         msg = calibrator.getResources().getString(R.string.str_reseteeprom_fail);
 
@@ -352,20 +346,19 @@ public final class CalibrationHandler extends Handler {
                                     float x_touch = p.x;
                                     float y_touch = p.y;
 
-                                    CalibrationSurfaceView canvas = (CalibrationSurfaceView) drawer.view;
+                                    CalibrationSurfaceView surfaceView = (CalibrationSurfaceView) drawer.view;
                                     // The change is made on the Paint object itself, so
                                     // targetPaint stays red for any later drawing that uses it.
-                                    Paint previous = canvas.targetPaint;
-                                    previous.setColor(Color.RED);
+                                    surfaceView.targetPaint.setColor(Color.RED);
                                     // The oval fits an 80 by 80 box centred on the target, giving
                                     // a circle of radius 40; "OK" is drawn 5 pixels below the
                                     // centre.
                                     RectF result_bounds = new RectF(x_touch - 40, y_touch - 40,
                                             x_touch + 40, y_touch + 40);
 
-                                    drawer.bufferCanvas.drawOval(result_bounds, canvas.targetPaint);
+                                    drawer.bufferCanvas.drawOval(result_bounds, surfaceView.targetPaint);
                                     drawer.bufferCanvas.drawText(ok_string, 0, ok_string_length, x_touch,
-                                            y_touch + 5, canvas.textPaint);
+                                            y_touch + 5, surfaceView.textPaint);
                                     // Both shapes go into bufferCanvas first, and resultPending is
                                     // raised only after that, so the flag never points at a
                                     // half-drawn marker.
@@ -477,7 +470,6 @@ public final class CalibrationHandler extends Handler {
                         String str = bundle.getString("TypeName");
                         if (str.indexOf("ESC7700", 0) != -1) {
                             if (Native.setSCAPFilter(1) < 0) {
-                                HandlerThread calibThread = Calib25Pts.calibThread;
                                 calib.releaseConnection();
                                 Drawable drawable = calib.getResources().getDrawable(
                                         R.drawable.ic_bullet_key_permission);
@@ -505,7 +497,6 @@ public final class CalibrationHandler extends Handler {
                         break;
 
                     case 4:
-                        HandlerThread calibThread1 = Calib25Pts.calibThread;
                         // Message 4 releases the connection and shows the read-failure dialog with
                         // exitListener.
                         calib.releaseConnection();
@@ -537,7 +528,6 @@ public final class CalibrationHandler extends Handler {
                     case 6:
                         // Message 6 starts another Calib25Worker with argument 1 instead of 2;
                         // the progress dialog from the last target stays up.
-                        HandlerThread calibThread2 = Calib25Pts.calibThread;
                         (new Calib25Worker(calib, 1)).start();
                         break;
 
@@ -668,15 +658,14 @@ public final class CalibrationHandler extends Handler {
                                     float x_touch = p.x;
                                     float y_touch = p.y;
 
-                                    CalibrationSurfaceView canvas = (CalibrationSurfaceView) drawer.view;
-                                    Paint previous = canvas.targetPaint;
-                                    previous.setColor(Color.RED);
+                                    CalibrationSurfaceView surfaceView = (CalibrationSurfaceView) drawer.view;
+                                    surfaceView.targetPaint.setColor(Color.RED);
                                     RectF result_bounds = new RectF(x_touch - 40, y_touch - 40,
                                             x_touch + 40, y_touch + 40);
 
-                                    drawer.bufferCanvas.drawOval(result_bounds, canvas.targetPaint);
+                                    drawer.bufferCanvas.drawOval(result_bounds, surfaceView.targetPaint);
                                     drawer.bufferCanvas.drawText(ok_string, 0, ok_string_length, x_touch,
-                                            y_touch + 5, canvas.textPaint);
+                                            y_touch + 5, surfaceView.textPaint);
                                     drawer.resultPending = true;
                                 }
                             }
@@ -746,7 +735,6 @@ public final class CalibrationHandler extends Handler {
                         Log.d("Calib4Pts", "HWINFO_OK");
                         String str = bundle.getString("TypeName");
                         int setConnection = 0;
-                        HandlerThread calibThread = Calib4Pts.calibThread;
                         // setReportFormat(1) runs for every type, but its result is only checked
                         // for ESC7700 types, where a negative value resets the format to 0, shows
                         // the not-ESC dialog and leaves reportFormat at 0.
@@ -796,7 +784,6 @@ public final class CalibrationHandler extends Handler {
 
                     case 4:
                         Log.d("Calib4Pts", "GETEEPROM_FAIL");
-                        HandlerThread calibThread1 = Calib4Pts.calibThread;
                         // Message 4 resets the report format and shows the read-failure dialog
                         // with closeListener.
                         calib.setReportFormat(0);
@@ -826,7 +813,6 @@ public final class CalibrationHandler extends Handler {
 
                     case 6:
                         Log.d("Calib4Pts", "SETEEPROM_FAIL");
-                        HandlerThread calibThread2 = Calib4Pts.calibThread;
                         (new Calib4Worker(calib, 1)).start();
                         break;
 
@@ -931,15 +917,14 @@ public final class CalibrationHandler extends Handler {
                                     float x_touch = p.x;
                                     float y_touch = p.y;
 
-                                    CalibrationSurfaceView canvas = (CalibrationSurfaceView) drawer.view;
-                                    Paint previous = canvas.targetPaint;
-                                    previous.setColor(Color.RED);
+                                    CalibrationSurfaceView surfaceView = (CalibrationSurfaceView) drawer.view;
+                                    surfaceView.targetPaint.setColor(Color.RED);
                                     RectF result_bounds = new RectF(x_touch - 40, y_touch - 40,
                                             x_touch + 40, y_touch + 40);
 
-                                    drawer.bufferCanvas.drawOval(result_bounds, canvas.targetPaint);
+                                    drawer.bufferCanvas.drawOval(result_bounds, surfaceView.targetPaint);
                                     drawer.bufferCanvas.drawText(ok_string, 0, ok_string_length, x_touch,
-                                            y_touch + 5, canvas.textPaint);
+                                            y_touch + 5, surfaceView.textPaint);
                                     drawer.resultPending = true;
                                 }
                             }
@@ -1035,7 +1020,6 @@ public final class CalibrationHandler extends Handler {
                         String str = bundle.getString("TypeName");
                         if (str.indexOf("ESC7700", 0) != -1) {
                             if (Native.setSCAPFilter(1) < 0) {
-                                HandlerThread calibThread = Calib9Pts.calibThread;
                                 calib.closeDevice();
                                 Drawable drawable = calib.getResources().getDrawable(
                                         R.drawable.ic_bullet_key_permission);
@@ -1068,7 +1052,6 @@ public final class CalibrationHandler extends Handler {
                         break;
 
                     case 4:
-                        HandlerThread calibThread1 = Calib9Pts.calibThread;
                         // Message 4 closes the device and shows the read-failure dialog.
                         calib.closeDevice();
                         Drawable drawable = calib.getResources().getDrawable(
@@ -1095,7 +1078,6 @@ public final class CalibrationHandler extends Handler {
                         break;
 
                     case 6:
-                        HandlerThread calibThread2 = Calib9Pts.calibThread;
                         (new Calib9Worker(calib, 1)).start();
                         break;
 

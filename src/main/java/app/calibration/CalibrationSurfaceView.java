@@ -255,8 +255,7 @@ public final class CalibrationSurfaceView extends SurfaceView implements Surface
             case 0: {
                 // A DrawThread left over from an earlier surface has ended and cannot be
                 // restarted, so a fresh one with a new bitmap replaces it before start().
-                if (((DrawThread) renderThread).getState() == Thread.State.TERMINATED) {
-                    renderThread = null;
+                if (renderThread.getState() == Thread.State.TERMINATED) {
                     renderThread = new DrawThread(this, holder);
                 }
                 DrawThread rt = (DrawThread) renderThread;
@@ -269,9 +268,8 @@ public final class CalibrationSurfaceView extends SurfaceView implements Surface
                 // already started and alive. So each surfaceCreated has to follow a
                 // surfaceDestroyed or the first creation.
                 rt.drawPending = true;
-                ((DrawThread) renderThread).setPriority(Thread.MAX_PRIORITY);
-                ((DrawThread) renderThread).start();
-                long now = System.currentTimeMillis();
+                rt.setPriority(Thread.MAX_PRIORITY);
+                rt.start();
                 // Cancels any pending tick before scheduling a new one 500 ms out.
                 handler.removeCallbacks(fpsTicker);
                 handler.postDelayed(fpsTicker, 500);
@@ -279,8 +277,7 @@ public final class CalibrationSurfaceView extends SurfaceView implements Surface
             }
             case 1: {
                 Log.d("Calib4Pts", "surface created");
-                if (((DrawThread) renderThread).getState() == Thread.State.TERMINATED) {
-                    renderThread = null;
+                if (renderThread.getState() == Thread.State.TERMINATED) {
                     // Same replacement rule as mode 0, using the byte overload.
                     renderThread = new DrawThread(this, holder, (byte) 0);
                 }
@@ -288,17 +285,15 @@ public final class CalibrationSurfaceView extends SurfaceView implements Surface
                 rt.running = true;
                 rt.drawStatus(rt.bufferCanvas, false);
                 rt.drawPending = true;
-                ((DrawThread) renderThread).setPriority(Thread.MAX_PRIORITY);
-                ((DrawThread) renderThread).start();
-                long now = System.currentTimeMillis();
+                rt.setPriority(Thread.MAX_PRIORITY);
+                rt.start();
                 handler.removeCallbacks(fpsTicker);
                 handler.postDelayed(fpsTicker, 500);
                 break;
             }
             default: {
                 Log.d("Calib9Pts", "surface created");
-                if (((DrawThread) renderThread).getState() == Thread.State.TERMINATED) {
-                    renderThread = null;
+                if (renderThread.getState() == Thread.State.TERMINATED) {
                     // Same replacement rule, using the char overload.
                     renderThread = new DrawThread(this, holder, (char) 0);
                 }
@@ -306,9 +301,8 @@ public final class CalibrationSurfaceView extends SurfaceView implements Surface
                 rt.running = true;
                 rt.drawStatus(rt.bufferCanvas, false);
                 rt.drawPending = true;
-                ((DrawThread) renderThread).setPriority(Thread.MAX_PRIORITY);
-                ((DrawThread) renderThread).start();
-                long now = System.currentTimeMillis();
+                rt.setPriority(Thread.MAX_PRIORITY);
+                rt.start();
                 handler.removeCallbacks(fpsTicker);
                 // Mode 2 schedules its tick the same way; that tick only checks the render
                 // thread's state.
@@ -333,7 +327,7 @@ public final class CalibrationSurfaceView extends SurfaceView implements Surface
                 // the loop then calls join again.
                 while (retry) {
                     try {
-                        ((DrawThread) renderThread).join();
+                        rt.join();
                         retry = false;
                         // Dropped only after the thread has stopped, so run() cannot touch a
                         // nulled bitmap. The DrawThread object stays in renderThread and is
@@ -358,7 +352,7 @@ public final class CalibrationSurfaceView extends SurfaceView implements Surface
                 boolean retry = true;
                 while (retry) {
                     try {
-                        ((DrawThread) renderThread).join();
+                        rt.join();
                         retry = false;
                         rt.buffer = null;
                         rt.paint = null;
@@ -379,7 +373,7 @@ public final class CalibrationSurfaceView extends SurfaceView implements Surface
                 boolean retry = true;
                 while (retry) {
                     try {
-                        ((DrawThread) renderThread).join();
+                        rt.join();
                         retry = false;
                         // After this release, renderThread is usable again only through the
                         // replacement made in surfaceCreated.

@@ -95,7 +95,7 @@ public final class DrawTestSurfaceView extends SurfaceView implements SurfaceHol
       this.textPaint.setColor(Color.WHITE);
       this.textPaint.setStrokeWidth(1.0F);
       this.textPaint.setTextAlign(Paint.Align.CENTER);
-      this.textPaint.setTextSize((float)(DrawTest.screenWidth / 27));
+      this.textPaint.setTextSize(DrawTest.screenWidth / 27);
       this.labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.labelPaint.setColor(Color.DKGRAY);
       this.labelPaint.setStrokeWidth(1.0F);
@@ -109,7 +109,6 @@ public final class DrawTestSurfaceView extends SurfaceView implements SurfaceHol
       holder.addCallback(this);
       this.drawThread = new DrawTestThread(this, holder);
       this.setFocusable(true);
-      System.currentTimeMillis();
       this.handler.removeCallbacks(this.delayedTask);
       this.handler.postDelayed(this.delayedTask, 1000L);
    }
@@ -229,7 +228,6 @@ public final class DrawTestSurfaceView extends SurfaceView implements SurfaceHol
       // A Thread can be started only once, so an ended render thread is replaced by a new
       // DrawTestThread with a fresh buffer.
       if(this.drawThread.getState() == Thread.State.TERMINATED) {
-         this.drawThread = null;
          this.drawThread = new DrawTestThread(this, holder);
       }
 

@@ -53,27 +53,27 @@ public final class DrawTestThread extends Thread {
       float centerX = (this.view.activity.leftRect.left + this.view.activity.leftRect.right) / 2.0F;
       float baselineY = (this.view.activity.leftRect.top + this.view.activity.leftRect.bottom + 27.0F) / 2.0F;
       // The 0 and 5 arguments draw all five characters of "Clear".
-      DrawTestThread.this.canvas.drawText("Clear", 0, 5, centerX, baselineY, view.textPaint);
+      this.canvas.drawText("Clear", 0, 5, centerX, baselineY, view.textPaint);
       this.canvas.drawRect(this.view.activity.rightRect, this.view.backPaint);
       this.canvas.drawText("Back", 0, 4, (this.view.activity.rightRect.left + this.view.activity.rightRect.right) / 2.0F, (this.view.activity.rightRect.top + this.view.activity.rightRect.bottom + 27.0F) / 2.0F, this.view.textPaint);
       this.dirty = true;
       // Seven horizontal and seven vertical lines at k/8 of the height and width, each truncated
       // to whole pixels: a 600-pixel height gives rows 75, 150 … 525, and with 601 the k = 3 row
       // is 225 because 225.375 truncates.
-      this.canvas.drawLine(0.0F, (float)((int)((double)DrawTest.screenHeight / 8.0D * 1.0D)), (float)DrawTest.screenWidth, (float)((int)((double)DrawTest.screenHeight / 8.0D * 1.0D)), this.view.gridPaint);
-      this.canvas.drawLine(0.0F, (float)((int)((double)DrawTest.screenHeight / 8.0D * 2.0D)), (float)DrawTest.screenWidth, (float)((int)((double)DrawTest.screenHeight / 8.0D * 2.0D)), this.view.gridPaint);
-      this.canvas.drawLine(0.0F, (float)((int)((double)DrawTest.screenHeight / 8.0D * 3.0D)), (float)DrawTest.screenWidth, (float)((int)((double)DrawTest.screenHeight / 8.0D * 3.0D)), this.view.gridPaint);
-      this.canvas.drawLine(0.0F, (float)((int)((double)DrawTest.screenHeight / 8.0D * 4.0D)), (float)DrawTest.screenWidth, (float)((int)((double)DrawTest.screenHeight / 8.0D * 4.0D)), this.view.gridPaint);
-      this.canvas.drawLine(0.0F, (float)((int)((double)DrawTest.screenHeight / 8.0D * 5.0D)), (float)DrawTest.screenWidth, (float)((int)((double)DrawTest.screenHeight / 8.0D * 5.0D)), this.view.gridPaint);
-      this.canvas.drawLine(0.0F, (float)((int)((double)DrawTest.screenHeight / 8.0D * 6.0D)), (float)DrawTest.screenWidth, (float)((int)((double)DrawTest.screenHeight / 8.0D * 6.0D)), this.view.gridPaint);
-      this.canvas.drawLine(0.0F, (float)((int)((double)DrawTest.screenHeight / 8.0D * 7.0D)), (float)DrawTest.screenWidth, (float)((int)((double)DrawTest.screenHeight / 8.0D * 7.0D)), this.view.gridPaint);
-      this.canvas.drawLine((float)((int)((double)DrawTest.screenWidth / 8.0D * 1.0D)), 0.0F, (float)((int)((double)DrawTest.screenWidth / 8.0D * 1.0D)), (float)DrawTest.screenHeight, this.view.gridPaint);
-      this.canvas.drawLine((float)((int)((double)DrawTest.screenWidth / 8.0D * 2.0D)), 0.0F, (float)((int)((double)DrawTest.screenWidth / 8.0D * 2.0D)), (float)DrawTest.screenHeight, this.view.gridPaint);
-      this.canvas.drawLine((float)((int)((double)DrawTest.screenWidth / 8.0D * 3.0D)), 0.0F, (float)((int)((double)DrawTest.screenWidth / 8.0D * 3.0D)), (float)DrawTest.screenHeight, this.view.gridPaint);
-      this.canvas.drawLine((float)((int)((double)DrawTest.screenWidth / 8.0D * 4.0D)), 0.0F, (float)((int)((double)DrawTest.screenWidth / 8.0D * 4.0D)), (float)DrawTest.screenHeight, this.view.gridPaint);
-      this.canvas.drawLine((float)((int)((double)DrawTest.screenWidth / 8.0D * 5.0D)), 0.0F, (float)((int)((double)DrawTest.screenWidth / 8.0D * 5.0D)), (float)DrawTest.screenHeight, this.view.gridPaint);
-      this.canvas.drawLine((float)((int)((double)DrawTest.screenWidth / 8.0D * 6.0D)), 0.0F, (float)((int)((double)DrawTest.screenWidth / 8.0D * 6.0D)), (float)DrawTest.screenHeight, this.view.gridPaint);
-      this.canvas.drawLine((float)((int)((double)DrawTest.screenWidth / 8.0D * 7.0D)), 0.0F, (float)((int)((double)DrawTest.screenWidth / 8.0D * 7.0D)), (float)DrawTest.screenHeight, this.view.gridPaint);
+      this.canvas.drawLine(0.0F, (int)(DrawTest.screenHeight / 8.0D * 1.0D), DrawTest.screenWidth, (int)(DrawTest.screenHeight / 8.0D * 1.0D), this.view.gridPaint);
+      this.canvas.drawLine(0.0F, (int)(DrawTest.screenHeight / 8.0D * 2.0D), DrawTest.screenWidth, (int)(DrawTest.screenHeight / 8.0D * 2.0D), this.view.gridPaint);
+      this.canvas.drawLine(0.0F, (int)(DrawTest.screenHeight / 8.0D * 3.0D), DrawTest.screenWidth, (int)(DrawTest.screenHeight / 8.0D * 3.0D), this.view.gridPaint);
+      this.canvas.drawLine(0.0F, (int)(DrawTest.screenHeight / 8.0D * 4.0D), DrawTest.screenWidth, (int)(DrawTest.screenHeight / 8.0D * 4.0D), this.view.gridPaint);
+      this.canvas.drawLine(0.0F, (int)(DrawTest.screenHeight / 8.0D * 5.0D), DrawTest.screenWidth, (int)(DrawTest.screenHeight / 8.0D * 5.0D), this.view.gridPaint);
+      this.canvas.drawLine(0.0F, (int)(DrawTest.screenHeight / 8.0D * 6.0D), DrawTest.screenWidth, (int)(DrawTest.screenHeight / 8.0D * 6.0D), this.view.gridPaint);
+      this.canvas.drawLine(0.0F, (int)(DrawTest.screenHeight / 8.0D * 7.0D), DrawTest.screenWidth, (int)(DrawTest.screenHeight / 8.0D * 7.0D), this.view.gridPaint);
+      this.canvas.drawLine((int)(DrawTest.screenWidth / 8.0D * 1.0D), 0.0F, (int)(DrawTest.screenWidth / 8.0D * 1.0D), DrawTest.screenHeight, this.view.gridPaint);
+      this.canvas.drawLine((int)(DrawTest.screenWidth / 8.0D * 2.0D), 0.0F, (int)(DrawTest.screenWidth / 8.0D * 2.0D), DrawTest.screenHeight, this.view.gridPaint);
+      this.canvas.drawLine((int)(DrawTest.screenWidth / 8.0D * 3.0D), 0.0F, (int)(DrawTest.screenWidth / 8.0D * 3.0D), DrawTest.screenHeight, this.view.gridPaint);
+      this.canvas.drawLine((int)(DrawTest.screenWidth / 8.0D * 4.0D), 0.0F, (int)(DrawTest.screenWidth / 8.0D * 4.0D), DrawTest.screenHeight, this.view.gridPaint);
+      this.canvas.drawLine((int)(DrawTest.screenWidth / 8.0D * 5.0D), 0.0F, (int)(DrawTest.screenWidth / 8.0D * 5.0D), DrawTest.screenHeight, this.view.gridPaint);
+      this.canvas.drawLine((int)(DrawTest.screenWidth / 8.0D * 6.0D), 0.0F, (int)(DrawTest.screenWidth / 8.0D * 6.0D), DrawTest.screenHeight, this.view.gridPaint);
+      this.canvas.drawLine((int)(DrawTest.screenWidth / 8.0D * 7.0D), 0.0F, (int)(DrawTest.screenWidth / 8.0D * 7.0D), DrawTest.screenHeight, this.view.gridPaint);
       this.dirty = true;
       target.drawBitmap(this.buffer, 0.0F, 0.0F, this.paint);
       this.dirty = true;

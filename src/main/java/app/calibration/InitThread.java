@@ -204,33 +204,23 @@ public final class InitThread extends Thread
 						data2[5] = caliraw1_rawy3;
 						data2[6] = caliraw1_rawx4;
 						data2[7] = caliraw1_rawy4;
-						final int caliraw1X5 = 0;
-
 						for (int i = 8; i < 33; i++) {
-							data2[i] = caliraw1X5;
+							data2[i] = 0;
 						}
 
-						final int caliraw2_rawx1 = caliraw1_rawx1;
-						data2[33] = caliraw2_rawx1;
-						final int caliraw2_rawy1 = caliraw1_rawy1;
-						data2[34] = caliraw2_rawy1;
-						final int caliraw2_rawx2 = caliraw1_rawx2;
-						data2[35] = caliraw2_rawx2;
-						final int caliraw2_rawy2 = caliraw1_rawy2;
-						data2[36] = caliraw2_rawy2;
-						final int caliraw2_rawx3 = caliraw1_rawx3;
-						data2[37] = caliraw2_rawx3;
-						final int caliraw2_rawy3 = caliraw1_rawy3;
-						data2[38] = caliraw2_rawy3;
-						final int caliraw2_rawx4 = caliraw1_rawx4;
-						data2[39] = caliraw2_rawx4;
-						final int caliraw2_rawy4 = caliraw1_rawy4;
-						data2[40] = caliraw2_rawy4;
+						data2[33] = caliraw1_rawx1;
+						data2[34] = caliraw1_rawy1;
+						data2[35] = caliraw1_rawx2;
+						data2[36] = caliraw1_rawy2;
+						data2[37] = caliraw1_rawx3;
+						data2[38] = caliraw1_rawy3;
+						data2[39] = caliraw1_rawx4;
+						data2[40] = caliraw1_rawy4;
 						final int status2 = Native.setEEPROMData(data2);
 
 						if (status2 == 0) {
 							// The firmware is reset only after setEEPROMData returns 0.
-							final int cmdStatus = Native.resetDevFirmware();
+							Native.resetDevFirmware();
 							msg.what = 2;
 						}
 					}

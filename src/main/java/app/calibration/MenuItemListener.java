@@ -30,7 +30,7 @@ public final class MenuItemListener implements AdapterView.OnItemClickListener
 
     public MenuItemListener(eGalaxCalibrator param) {
         this.calibrator = param;
-    };
+    }
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -87,7 +87,6 @@ public final class MenuItemListener implements AdapterView.OnItemClickListener
             }
             break;
         case 5:
-            int flag = eGalaxCalibrator.calibrationMode;
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.app_about)
                     .setMessage(R.string.app_about_msg_calibration)

@@ -32,7 +32,7 @@ public final class TextListAdapter extends BaseAdapter {
 
    @Override
    public final long getItemId(int position) {
-      return (long)position;
+      return position;
    }
 
    @Override
@@ -57,8 +57,6 @@ public final class TextListAdapter extends BaseAdapter {
 
          itemView.setTag(holder);
          convertView = itemView;
-      } else {
-         ItemHolder holder = (ItemHolder)convertView.getTag();
       }
 
       return convertView;

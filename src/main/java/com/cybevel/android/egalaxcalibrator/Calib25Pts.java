@@ -19,7 +19,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -185,8 +184,6 @@ public class Calib25Pts extends Activity
 		// status of 0). The first failure shows the connection error, and the rest of onCreate
 		// still runs.
 		connection = Native.openConnection(1);
-		final Resources mResources = getResources();
-		Integer.parseInt(mResources.getString(R.string.str_realscreenh));
 
 		if (connection > 0)
 		{

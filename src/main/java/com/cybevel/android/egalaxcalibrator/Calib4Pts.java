@@ -192,7 +192,7 @@ public class Calib4Pts extends Activity
 	public final void showDialog(Drawable Icon, CharSequence Title,
 			CharSequence Message, RestartClickListener listener) {
 
-		AlertDialog d = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setIcon(Icon)
 				.setTitle(Title)
 				.setMessage(Message)
@@ -288,11 +288,11 @@ public class Calib4Pts extends Activity
 		// line on the same side. On 1000x800 in the EEPROM case, x = {(250+50)/2, (750+950)/2}
 		// = {150, 850} and y = {(600+760)/2, (200+40)/2} = {680, 120}. The local arrays x and y
 		// hold these two coordinates per axis.
-		float _8x = 0.25f * w;
-		float _8y = 0.75f * h;
-		final float[] x = { (_8x + targetPoints[0].x) / 2,
+		float quarterX = 0.25f * w;
+		float threeQuarterY = 0.75f * h;
+		final float[] x = { (quarterX + targetPoints[0].x) / 2,
 				(0.75f * w + targetPoints[1].x) / 2 };
-		final float[] y = { (_8y + targetPoints[0].y) / 2,
+		final float[] y = { (threeQuarterY + targetPoints[0].y) / 2,
 				(0.25f * h + targetPoints[2].y) / 2 };
 
 		// Sample points follow the same corner order as the targets.

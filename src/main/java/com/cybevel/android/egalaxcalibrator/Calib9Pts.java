@@ -157,7 +157,7 @@ public class Calib9Pts extends Activity
     // Show pop-up message
     public final void showDialog(Drawable Icon,CharSequence Title, CharSequence Message, RestartClickListener listener)
     {
-        AlertDialog d = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                         .setIcon(Icon)
                         .setTitle(Title)
                         .setMessage(Message)
@@ -199,8 +199,6 @@ public class Calib9Pts extends Activity
         // The device is opened before the report format changes; the setFormat(0) below is undone
         // by the setFormat(1) in closeDevice.
         this.deviceHandle = Native.openConnection(1);
-
-        Integer.parseInt(getResources().getString(R.string.str_realscreenh));
 
         // Each step runs only when the previous one returned 0. The first nonzero result, or a
         // handle of 0 or below, releases the device and shows the error dialog.
@@ -248,12 +246,12 @@ public class Calib9Pts extends Activity
         // line. On 1000x800, x = {(250+50)/2, (750+500)/2, (750+950)/2} = {150, 625, 850} and y =
         // {(600+760)/2, (200+400)/2, (200+40)/2} = {680, 300, 120}. The local x and y arrays
         // hold these three coordinates per axis.
-        final float _8x = 0.25f * w;
-        final float _8y = 0.75f * h;
-        final float[] x = {(_8x + targetPoints[ 0].x) / 2,
+        final float quarterX = 0.25f * w;
+        final float threeQuarterY = 0.75f * h;
+        final float[] x = {(quarterX + targetPoints[ 0].x) / 2,
                            (0.75f * w + targetPoints[1].x) / 2,
                            (0.75f * w + targetPoints[2].x) / 2};
-        final float[] y = {(_8y + targetPoints[0].y) / 2,
+        final float[] y = {(threeQuarterY + targetPoints[0].y) / 2,
                            (0.25f * h + targetPoints[3].y) / 2,
                            (0.25f * h + targetPoints[6].y) / 2};
 
