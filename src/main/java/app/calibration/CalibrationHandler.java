@@ -1,6 +1,6 @@
 /*
  * Routes messages from background threads to one of four activities and updates their screens and
- * calibration state on this handler's looper thread. The deviceKind fixed at construction decides
+ * calibration state on this handler's looper thread. The screenKind fixed at construction decides
  * which class the stored Activity is cast to: the main calibrator screen, or the 25-, 4- or
  * 9-point calibration screens. On the main screen it classifies the reported controller from its
  * type and model strings and fills the menu grid. On the point screens it decodes raw touch
@@ -43,7 +43,7 @@ import com.cybevel.android.egalaxcalibrator.eGalaxCalibrator;
 public final class CalibrationHandler extends Handler {
     /**
      * Owner of every view, dialog and counter touched here; handleMessage casts it to the class
-     * chosen by deviceKind, so a mismatched activity and kind fail with ClassCastException on the
+     * chosen by screenKind, so a mismatched activity and kind fail with ClassCastException on the
      * first message.
      */
     public final Activity activity;
@@ -52,7 +52,7 @@ public final class CalibrationHandler extends Handler {
      * Branch selector for handleMessage: 0 selects Calib25Pts, 1 Calib4Pts, 2 Calib9Pts, and any
      * other value falls into the default branch that drives eGalaxCalibrator.
      */
-    public final int deviceKind;
+    public final int screenKind;
 
     /**
      * Uses the Handler constructor without a looper, which binds to the Looper of the calling
@@ -60,30 +60,30 @@ public final class CalibrationHandler extends Handler {
      * to the eGalaxCalibrator branch.
      */
     public CalibrationHandler(eGalaxCalibrator activity) {
-        this.deviceKind = 3;
+        this.screenKind = 3;
         this.activity = activity;
     }
 
     public CalibrationHandler(Activity activity,
                               Looper looper,
-                              int deviceKind) {
+                              int screenKind) {
         // The looper passed in decides which thread runs handleMessage; since that code changes
         // views and shows dialogs, it has to be the UI thread's looper for those calls to be
         // allowed.
         super(looper);
-        this.deviceKind = deviceKind;
+        this.screenKind = screenKind;
         this.activity = activity;
     }
 
     /**
-     * Dispatches first on deviceKind, then on message.what; the three point screens share the same
+     * Dispatches first on screenKind, then on message.what; the three point screens share the same
      * codes (1 touch report, 2 type reply, 3 to 7 outcomes of background work), while the main
      * screen uses only 1 to 3.
      */
     @Override
     public final void handleMessage(Message message)
     {
-        switch (deviceKind) {
+        switch (screenKind) {
             default:
                 // The default label also covers kind 3 set by the single-argument constructor.
                 eGalaxCalibrator calibrator = (eGalaxCalibrator) activity;
@@ -458,7 +458,7 @@ public final class CalibrationHandler extends Handler {
 
                     case 3:
                         // Message 3 starts a type query only while connection is above 0; the
-                        // argument 0 equals this branch's deviceKind.
+                        // argument 0 equals this branch's screenKind.
                         if (calib.connection > 0)
                             (new TypeQueryThread(0)).start();
                         break;
@@ -539,11 +539,11 @@ public final class CalibrationHandler extends Handler {
                         calib.releaseConnection();
                         Drawable drawable1 = calib.getResources().getDrawable(
                                 R.drawable.ic_bullet_key_permission);
-                        CharSequence tile1 = calib.getResources().getText(
+                        CharSequence title1 = calib.getResources().getText(
                                 R.string.str_sorry);
                         CharSequence msg1 = calib.getResources().getText(
                                 R.string.str_seteeprom_fail);
-                        calib.showDialog(drawable1, tile1, msg1,
+                        calib.showDialog(drawable1, title1, msg1,
                                 calib.exitListener);
                         break;
 
@@ -826,11 +826,11 @@ public final class CalibrationHandler extends Handler {
 
                         Drawable drawable1 = calib.getResources().getDrawable(
                                 R.drawable.ic_bullet_key_permission);
-                        CharSequence tile1 = calib.getResources().getText(
+                        CharSequence title1 = calib.getResources().getText(
                                 R.string.str_sorry);
                         CharSequence msg1 = calib.getResources().getText(
                                 R.string.str_seteeprom_fail);
-                        calib.showDialog(drawable1, tile1, msg1,
+                        calib.showDialog(drawable1, title1, msg1,
                                 calib.closeListener);
                         break;
                 }
@@ -1090,9 +1090,9 @@ public final class CalibrationHandler extends Handler {
 
                         Drawable drawable1 = calib.getResources().getDrawable(
                                 R.drawable.ic_bullet_key_permission);
-                        CharSequence tile1 = calib.getResources().getText(R.string.str_sorry);
+                        CharSequence title1 = calib.getResources().getText(R.string.str_sorry);
                         CharSequence msg1 = calib.getResources().getText(R.string.str_seteeprom_fail);
-                        calib.showDialog(drawable1, tile1, msg1, calib.closeListener);
+                        calib.showDialog(drawable1, title1, msg1, calib.closeListener);
                         break;
 
                 }
