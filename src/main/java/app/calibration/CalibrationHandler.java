@@ -308,9 +308,9 @@ public final class CalibrationHandler extends Handler {
                         // 80 only raise the counter.
                         if (touch == 1) {
                             calib.touchReports++;
-                            // releaseReports restarts at zero on every touch report, so only
-                            // consecutive non-touch reports ever accumulate in it.
-                            calib.releaseReports = 0;
+                            // otherReports counts reports that are neither a press nor a release;
+                            // every press restarts it at zero.
+                            calib.otherReports = 0;
                             if (calib.touchReports > 20) {
                                 if (calib.touchReports > 20 && calib.touchReports < 80) {
                                     calib.sumX += inX;
@@ -373,7 +373,7 @@ public final class CalibrationHandler extends Handler {
                             // release before report 80 discards the partial sums and zeroes both
                             // stored arrays for this target, so the user has to touch it again.
                             if (touch == 0) {
-                                calib.releaseReports = 0;
+                                calib.otherReports = 0;
                                 if (calib.averageReady == 1) {
                                     calib.averageReady = 0;
                                     calib.touchReports = 0;
@@ -407,9 +407,9 @@ public final class CalibrationHandler extends Handler {
                                 targetX[calib.state] = 0;
                                 targetY[calib.state] = 0;
 
-                                calib.releaseReports++;
-                                if (calib.releaseReports >= 5)
-                                    calib.releaseReports = 0;
+                                calib.otherReports++;
+                                if (calib.otherReports >= 5)
+                                    calib.otherReports = 0;
                                 else
                                     result = 0;
                             }
@@ -886,10 +886,10 @@ public final class CalibrationHandler extends Handler {
                         targetX = calib.rawXs;
                         targetY = calib.rawYs;
                         // touchReports discards the first 20 touch reports and averages reports 21
-                        // to 80; releaseReports is cleared on every touch report.
+                        // to 80; otherReports is cleared on every touch report.
                         if (touch == 1) {
                             calib.touchReports++;
-                            calib.releaseReports = 0;
+                            calib.otherReports = 0;
                             if (calib.touchReports > 20) {
                                 if (calib.touchReports > 20 && calib.touchReports < 80) {
                                     calib.sumX += inX;
@@ -935,7 +935,7 @@ public final class CalibrationHandler extends Handler {
                             // reset and the rawXs and pointXs entries for this target are both
                             // zeroed.
                             if (touch == 0) {
-                                calib.releaseReports = 0;
+                                calib.otherReports = 0;
                                 if (calib.averageReady == 1) {
                                     calib.averageReady = 0;
                                     calib.touchReports = 0;
@@ -970,9 +970,9 @@ public final class CalibrationHandler extends Handler {
                                 targetX[calib.state] = 0;
                                 targetY[calib.state] = 0;
 
-                                calib.releaseReports++;
-                                if (calib.releaseReports >= 5)
-                                    calib.releaseReports = 0;
+                                calib.otherReports++;
+                                if (calib.otherReports >= 5)
+                                    calib.otherReports = 0;
                                 else
                                     result = 0;
                             }

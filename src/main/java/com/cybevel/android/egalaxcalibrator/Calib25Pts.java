@@ -72,7 +72,7 @@ public class Calib25Pts extends Activity
 	public final int[] rawTouchXs = new int[25];
 	public final int[] rawTouchYs = new int[25];
 	public int averageReady = 0;
-	public int releaseReports = 0;
+	public int otherReports = 0;
 	public int firmwareResetPending = 0;
 	public int active = 0;
 	/**

@@ -100,7 +100,7 @@ public class Calib9Pts extends Activity
 
     public int averageReady = 0;
 
-    public int releaseReports = 0;
+    public int otherReports = 0;
 
     /** Set when a software reset has to be done before the device is released */
     public int firmwareResetPending = 0;
